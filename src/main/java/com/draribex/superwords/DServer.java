@@ -44,7 +44,7 @@ public class DServer {
     protected static String serverApiUrl = SERVER_URL_PUBLIC;
 
     public static String getServerApiUrl() {
-        return serverApiUrl;
+        return System.getProperty("superwords.api", serverApiUrl);
     }
 
     private TableDescription td;
