@@ -852,10 +852,9 @@ public class DServer {
             //now insert row
             long possibly_inserted_key = datasource.getDatabase().insert(td.name, null, cv);
 
-            if (fld_desc_key != null) {
-                // The remote key is taken from the first element of the row.
-                keys.add(td.name, elm.getLong(0), possibly_inserted_key);
-            }
+            // The remote key is taken from the first element of the row. A stat row has no key of
+            // its own: its rowid is the local key of its word meaning.
+            keys.add(td.name, elm.getLong(0), possibly_inserted_key);
         }
     }
 

@@ -28,15 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends AppTestCase {
 
-    private CreateAccountActivity fillAccountForm(String email, String password, boolean agree) {
-        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.email)).setText(email);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        ((CheckBox) activity.findViewById(R.id.agreeCheckBox)).setChecked(agree);
-        activity.findViewById(R.id.signUpButton).performClick();
-        return activity;
-    }
-
     @Test
     public void welcomeLeadsToSignInAndCreateAccount() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

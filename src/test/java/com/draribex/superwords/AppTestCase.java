@@ -7,6 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.draribex.superwords.activities.CreateAccountActivity;
+import com.draribex.superwords.activities.DictionariesActivity;
+import com.draribex.superwords.activities.SignInActivity;
 import com.draribex.superwords.model.Dictionary;
 import com.draribex.superwords.model.MeaningTypeItem;
 import com.draribex.superwords.model.Word;
@@ -16,8 +22,10 @@ import com.draribex.superwords.service.SettingsService;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -85,6 +93,33 @@ public abstract class AppTestCase {
 
     protected static String className(Intent intent) {
         return intent.getComponent().getClassName();
+    }
+
+    protected static CreateAccountActivity fillAccountForm(String email, String password, boolean agree) {
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.agreeCheckBox)).setChecked(agree);
+        activity.findViewById(R.id.signUpButton).performClick();
+        return activity;
+    }
+
+    protected static SignInActivity signIn(String email, String password) {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.signInButton).performClick();
+        return activity;
+    }
+
+    /** Opens the dictionaries list, which loads after a sign-in, or else runs its Synchronisation item. */
+    protected static DictionariesActivity synchronise() {
+        ShadowToast.reset();
+        boolean loads = app().loadDictionariesFlag;
+        DictionariesActivity activity = Robolectric.buildActivity(DictionariesActivity.class).setup().get();
+        if (!loads) shadowOf(activity).clickMenuItem(R.id.options_menu_synchronisation);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return activity;
     }
 
     protected static void logIn(String user) {
