@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.draribex.superwords.model.Dictionary;
 import com.draribex.superwords.model.Word;
 import com.draribex.superwords.model.WordMeaningExt;
+import com.draribex.superwords.model.sync.LocalRowState;
+import com.draribex.superwords.model.sync.RemoteRowState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -157,5 +159,54 @@ public class SyncTest extends AppTestCase {
         synchronise();
         assertEquals(app().getString(R.string.Exception_during_synchronization), ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("dictionaries"));
+    }
+
+    @Test
+    public void conflictingEditsFollowTheSyncRules() throws Exception {
+        startServer();
+        Device a = new Device(), b = new Device();
+        switchTo(a);
+        waitForStart(fillAccountForm("fay@example.com", "pw", true));
+        Dictionary dictionary = createDictionary("Numbers", "en", "de");
+        for (String text : new String[]{"one", "two", "three"}) addWord(dictionary, text, new String[]{text + "?"});
+        synchronise();
+        switchTo(b);
+        waitForStart(signIn("fay@example.com", "pw"));
+        synchronise();
+
+        switchTo(a);
+        dictionary = dictionary();
+        rename("one", "uno");
+        deleteWord(dictionary, "two");
+        rename("three", "tres");
+        synchronise();
+
+        switchTo(b);
+        dictionary = dictionary();
+        rename("one", "eins");      // both changed: the server's copy wins
+        rename("two", "zwei");      // changed here, deleted there: the deletion wins
+        deleteWord(dictionary, "three"); // deleted here, changed there: restored from the server
+        synchronise();
+        assertEquals(app().getString(R.string.dictionaries_synchronized_successfully), ShadowToast.getTextOfLatestToast());
+        assertEquals("tres,uno", query("SELECT group_concat(word, ',') FROM (SELECT word FROM words ORDER BY word)", c -> c.getString(0)));
+    }
+
+    @Test
+    public void rowStatesAndKeyTranslation() {
+        assertEquals(DServer.ROW_ADDED, new LocalRowState(1, 0, null, "s", new String[0]).state);
+        assertEquals(DServer.ROW_DELETED, new LocalRowState(1, 5, "s", null, null).state);
+        assertEquals(DServer.ROW_CHANGED, new LocalRowState(1, 5, "old", "new", new String[0]).state);
+        assertEquals(DServer.ROW_NOT_CHANGED, new LocalRowState(1, 5, "same", "same", new String[0]).state);
+        assertEquals(DServer.ROW_ADDED, new RemoteRowState(5, "new").state);
+        assertEquals(DServer.ROW_CHANGED, new RemoteRowState(5, "changed").state);
+        assertEquals(DServer.ROW_DELETED, new RemoteRowState(5, "deleted").state);
+        assertEquals(DServer.ROW_NOT_CHANGED, new RemoteRowState(5, "other").state);
+
+        DServer.KeysHolder keys = new DServer().getKeyHolder();
+        keys.add("words", 40, 7);
+        assertEquals(7, keys.getLocalKeyByRemoteOne("words", 40));
+        assertEquals(40, keys.getRemoteKeyByLocalOne("words", 7));
+        assertEquals(0, keys.getRemoteKeyByLocalOne("dictionaries", 7));
+        assertEquals(0, keys.getLocalKeyByRemoteOne("words", 0));
     }
 }
