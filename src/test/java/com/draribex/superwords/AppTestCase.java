@@ -96,6 +96,8 @@ public abstract class AppTestCase {
     }
 
     protected static CreateAccountActivity fillAccountForm(String email, String password, boolean agree) {
+        // The launcher has opened the database before a user signs up, creating it on a new phone.
+        new DDataSource(app()).open();
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);

@@ -38,10 +38,6 @@ public class SyncTest extends AppTestCase {
         }
         db.delete();
         if (next.saved != null) Files.copy(next.saved.toPath(), db.toPath());
-        // The launcher opens the database before anything else, creating it on a new phone.
-        DDataSource ds = new DDataSource(app());
-        ds.open();
-        ds.close();
         app().setDeviceToken(next.token);
         app().setDatabaseVersion(next.version);
         DApplication.SESSION_KEY = "";

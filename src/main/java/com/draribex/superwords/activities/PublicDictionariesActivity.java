@@ -75,7 +75,7 @@ public class PublicDictionariesActivity extends BaseListActivity {
     
     /**
      * An empty string means "any" for both languages and terms. offset is set from
-     * SearchResult.loaded after each successful search, and 0 there makes the result replace the
+     * SearchResult.loaded after each successful search; a search sent with offset 0 replaces the
      * list.
      */
     public static class SearchCriteria {
@@ -379,6 +379,8 @@ public class PublicDictionariesActivity extends BaseListActivity {
 				} else {
 					Button button = (Button)search_dialog.findViewById(R.id.search_button); 
 					button.setEnabled(false);
+					// A search from the dialog starts from the first page.
+					terms.offset = 0;
 					button.setText(l(R.string.loading));
 
 					searcher = new PublicDictionariesSearchTask(new Notification() {
@@ -535,11 +537,12 @@ public class PublicDictionariesActivity extends BaseListActivity {
 	void onSearchComplete(SearchResult sr) {
 		if (sr.search_success) {
 			
+			// A search from offset 0 is a fresh result set: old entries are dropped and the total
+			// found is announced. The offset then moves on to the next page.
+			boolean firstPage = terms.offset == 0;
 			terms.offset = sr.loaded;
 			
-			// An offset of 0 marks a fresh result set: old entries are dropped and the total found
-			// is announced.
-			if (terms.offset == 0) {
+			if (firstPage) {
 				values.clear();
 				showToast(String.format(DApplication.instance.l(R.string.FOUND_INT_RESULTS), sr.found));
 			}	
