@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -122,6 +126,16 @@ public abstract class AppTestCase {
         if (!loads) shadowOf(activity).clickMenuItem(R.id.options_menu_synchronisation);
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         return activity;
+    }
+
+    /** A context menu item as the list hands it over for the row at position. */
+    protected static MenuItem contextItem(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
     }
 
     protected static void logIn(String user) {

@@ -198,9 +198,7 @@ public class DictionariesActivity extends BaseListActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dataSource.deleteDictionary(dictId);
-						values.clear();
-						values.addAll(dataSource.getAllDictionaries());
-						adapter.notifyDataSetChanged();
+						updateDictionariesList();
 					}
 				});
 

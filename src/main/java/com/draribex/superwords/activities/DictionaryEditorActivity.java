@@ -286,7 +286,7 @@ public class DictionaryEditorActivity extends BaseActivity {
         // the layout contains only meaning rows.
         int index = layout.indexOfChild(view);
         MeaningTypeItem item = new MeaningTypeItem(0, "", 0);
-        meanings.add(index, item);
+        meanings.add(index + 1, item);
         item.addToLayout(activity, (LayoutInflater) getSystemService(Context.
                 LAYOUT_INFLATER_SERVICE), index + 1);
     }
