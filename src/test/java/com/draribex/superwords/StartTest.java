@@ -31,7 +31,8 @@ import org.robolectric.Robolectric;
 public class StartTest extends AppTestCase {
 
     @Test
-    public void launcherSendsANewUserToWelcome() {
+    public void launcherSendsANewUserToWelcome() throws Exception {
+        startServer();
         assertTrue(RuntimeEnvironment.getApplication() instanceof DApplication);
         DictionariesActivity activity = Robolectric.buildActivity(DictionariesActivity.class).setup().get();
         assertEquals(WelcomeActivity.class.getName(),
