@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -349,8 +348,7 @@ public class StubServer {
 
     JSONArray select(int table, int column, List<Long> keys) throws JSONException {
         JSONArray rows = new JSONArray();
-        for (Iterator<JSONArray> it = catalogue.get(table).values().iterator(); it.hasNext(); ) {
-            JSONArray row = it.next();
+        for (JSONArray row : catalogue.get(table).values()) {
             if (keys.contains(row.getLong(column))) rows.put(row);
         }
         return rows;
