@@ -824,16 +824,13 @@ public class DServer {
         for (int i = 0; i < count; i++) {
             JSONArray elm = elements.getJSONArray(i);
 
-            FieldDescription fld_desc_key = null;
-
             for (int j = 0; j < count_fields; j++) {
                 FieldDescription field = td.fields[j];
                 // The server's autoincrement key is not stored. The new local key is paired with
                 // it after the insert.
                 if (field.fieldType == FieldDescription.FIELD_INT) {
                     if (field.autoincrement) {
-                        //It's primary key as well
-                        fld_desc_key = field;
+                        //It's primary key as well, paired with the local key below
                     } else {
                         if (field.master != null) {
                             long local_master_key = keys.getLocalKeyByRemoteOne(field.master.owner.name, elm.getLong(j));
