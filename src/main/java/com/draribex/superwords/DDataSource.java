@@ -58,8 +58,8 @@ public class DDataSource {
             + " minutes') > wms.last_tested THEN 1 "
             + "WHEN wms.last_success_count = 4 AND datetime('now', '-" + REPEAT_4
             + " minutes') > wms.last_tested THEN 1 "
-            + "WHEN wms.last_success_count > 5 AND datetime('now', '-" + REPEAT_5 + " minutes') > wms.last_tested THEN 1"
-            + " WHEN wms.last_success_count > 6 AND datetime('now', '-"+REPEAT_6+" minutes') > wms.last_tested THEN 1"
+            + "WHEN wms.last_success_count = 5 AND datetime('now', '-" + REPEAT_5 + " minutes') > wms.last_tested THEN 1"
+            + " WHEN wms.last_success_count >= 6 AND datetime('now', '-"+REPEAT_6+" minutes') > wms.last_tested THEN 1"
             + " ELSE 0 END";
 
 
@@ -475,14 +475,11 @@ public class DDataSource {
     public void saveMeaningState(WordMeaningExt mWordMeaning) {
         // save results
         WordMeaningStat stat = new WordMeaningStat();
-        // Loads the existing stat for this meaning, then overwrites the errors and test time and
-        // bumps the test count.
+        // Loads the existing stat for this meaning, then overwrites the errors and test time;
+        // setErrors counts the test.
         stat.load(mWordMeaning.getId(), getDatabase());
         stat.setErrors(mWordMeaning.getErrors());
         stat.setLastTested(System.currentTimeMillis());
-        long count = stat.getCountTests();
-        count++;
-        stat.setCountTests(count);
         stat.save(getDatabase());
     }
 

@@ -100,6 +100,7 @@ public class AccountsTest extends AppTestCase {
     public void resettingTheUserClearsEverythingAndReturnsToWelcome() {
         logIn("carol@example.com");
         app().setDeviceToken("token");
+        DApplication.SESSION_KEY = "session";
         createDictionary("Mine", "en", "de");
         PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         Preference user = activity.findPreference("user_name");
@@ -111,6 +112,7 @@ public class AccountsTest extends AppTestCase {
         assertEquals("", settings().getUserName());
         assertFalse(settings().isAlreadyLoggedIn());
         assertEquals("", DApplication.getDeviceToken());
+        assertEquals("", DApplication.SESSION_KEY);
         assertEquals(0, count("dictionaries"));
     }
 }

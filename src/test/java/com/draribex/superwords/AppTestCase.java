@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,10 +100,14 @@ public abstract class AppTestCase {
         return intent.getComponent().getClassName();
     }
 
+    /** The screen that fillAccountForm or signIn last built, for a test that recreates it. */
+    protected static ActivityController<? extends Activity> form;
+
     protected static CreateAccountActivity fillAccountForm(String email, String password, boolean agree) {
         // The launcher has opened the database before a user signs up, creating it on a new phone.
         new DDataSource(app()).open();
-        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        form = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        CreateAccountActivity activity = (CreateAccountActivity) form.get();
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         ((CheckBox) activity.findViewById(R.id.agreeCheckBox)).setChecked(agree);
@@ -111,7 +116,8 @@ public abstract class AppTestCase {
     }
 
     protected static SignInActivity signIn(String email, String password) {
-        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        form = Robolectric.buildActivity(SignInActivity.class).setup();
+        SignInActivity activity = (SignInActivity) form.get();
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.signInButton).performClick();

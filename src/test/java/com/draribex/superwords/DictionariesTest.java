@@ -113,6 +113,7 @@ public class DictionariesTest extends AppTestCase {
         logIn("hal@example.com");
         DictionariesActivity list = Robolectric.buildActivity(DictionariesActivity.class).setup().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.noDictionariesText).getVisibility());
+        assertEquals("No dictionaries loaded yet", ((TextView) list.findViewById(R.id.noDictionariesText)).getText().toString());
 
         Dictionary dictionary = createDictionary("Animals", "en", "de");
         addWord(dictionary, "cat", new String[]{"Katze", "Mieze"});

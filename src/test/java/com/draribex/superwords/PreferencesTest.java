@@ -36,6 +36,13 @@ public class PreferencesTest extends AppTestCase {
         assertEquals("User: not logged in", activity.findPreference("user_name").getTitle().toString());
         assertEquals("Click to log in", activity.findPreference("user_name").getSummary().toString());
         assertEquals("1.0", activity.findPreference("version_name").getSummary().toString());
+        assertEquals("Words in a session", ((ListPreference) activity.findPreference("count_words")).getDialogTitle().toString());
+        click(activity, "user_name");
+        int welcomes = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (className(started).equals(WelcomeActivity.class.getName())) welcomes++;
+        }
+        assertEquals(1, welcomes);
 
         ((ListPreference) activity.findPreference("count_words")).setValue("10");
         assertEquals("Words in a session: 10", activity.findPreference("count_words").getTitle().toString());

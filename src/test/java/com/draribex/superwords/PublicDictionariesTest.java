@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
@@ -17,8 +18,13 @@ import com.draribex.superwords.activities.PublicDictionariesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PublicDictionariesTest extends AppTestCase {
 
@@ -67,8 +73,11 @@ public class PublicDictionariesTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.search_button).performClick();
         assertEquals(app().getString(R.string.Please_define_criteria), ShadowToast.getTextOfLatestToast());
 
+        Spinner languages = ShadowDialog.getLatestDialog().findViewById(R.id.source_spinner);
+        assertEquals("Chinese", languages.getItemAtPosition(1).toString());
         search("English", "German");
         assertEquals("Basic German;German verbs;", titles(activity));
+        assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
         assertFalse(activity.findViewById(R.id.copy_selected_button).isEnabled());
         ListView list = activity.findViewById(R.id.listview);
         list.getChildAt(0).findViewById(R.id.copy_cb).performClick();
@@ -89,6 +98,49 @@ public class PublicDictionariesTest extends AppTestCase {
         // Copied rows have no sync records yet: the next synchronisation sends them to the server.
         synchronise();
         assertEquals(2L, (long) query("SELECT count(*) FROM synchronization WHERE table_id = 0 AND remote_key <> 0", c -> c.getLong(0)));
+    }
+
+    @Test
+    public void screensWithRunningWorkKeepItThroughARecreation() throws Exception {
+        startServer();
+        // Background work is held until the screen that started it has been recreated.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Runnable release = () -> {
+            while (!held.isEmpty()) held.remove(0).run();
+        };
+
+        fillAccountForm("ida@example.com", "pw", true);
+        Activity recreated = form.recreate().get();
+        release.run();
+        assertEquals(DictionariesActivity.class.getName(), className(waitForStart(recreated)));
+        signIn("ida@example.com", "pw");
+        recreated = form.recreate().get();
+        release.run();
+        assertEquals(DictionariesActivity.class.getName(), className(waitForStart(recreated)));
+
+        // The first load after the sign-in ends in the recreated list, which closes its loading
+        // dialog. Robolectric does not restore managed dialogs as the platform does: the test shows it.
+        ShadowToast.reset();
+        DictionariesActivity list = Robolectric.buildActivity(DictionariesActivity.class).setup().recreate().get();
+        list.showDialog(3);
+        TextView loading = ShadowDialog.getLatestDialog().findViewById(R.id.TextView01);
+        assertEquals(app().getString(R.string.preparing), loading.getText().toString());
+        release.run();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.dictionaries_synchronized_successfully), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // After a search, the results and the criteria stay.
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ActivityController<PublicDictionariesActivity> screen = Robolectric.buildActivity(PublicDictionariesActivity.class).setup();
+        search("English", "German");
+        PublicDictionariesActivity activity = screen.recreate().get();
+        assertEquals("Basic German;German verbs;", titles(activity));
+        activity.findViewById(R.id.search_again_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("English", ((Spinner) dialog.findViewById(R.id.source_spinner)).getSelectedItem().toString());
+        assertEquals("German", ((Spinner) dialog.findViewById(R.id.destination_spinner)).getSelectedItem().toString());
     }
 
     @Test

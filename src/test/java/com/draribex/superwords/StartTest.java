@@ -57,7 +57,7 @@ public class StartTest extends AppTestCase {
                 WriteActivity.class, SpeechActivity.class, PublicDictionariesActivity.class, PreferencesActivity.class};
         for (Class<?> screen : screens) {
             Intent intent = screen == WordEditorActivity.class ? forWord : forDictionary;
-            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().recreate().get();
             assertTrue(screen.getSimpleName(), activity.getWindow().getDecorView().findViewById(android.R.id.content) != null);
         }
         PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();

@@ -37,12 +37,14 @@ public class BaseListActivity extends BaseActivity {
 	/**
 	 * Both methods look up the view lazily, so the layout set by the subclass must contain
 	 * R.id.listview before either is called. Otherwise listView stays null and the next use
-	 * throws.
+	 * throws. A view with the id android.R.id.empty, where the layout has one, shows while the
+	 * list is empty.
 	 */
 	protected void setListAdapter(ArrayAdapter adapter){
 		if (listView == null){
 			listView = (ListView) findViewById(R.id.listview);
 		}
+		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setAdapter(adapter);
 	}
 	

@@ -43,7 +43,7 @@ public class CreateAccountActivity extends AccountActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_account);
 
-        Object formState = getLastNonConfigurationInstance();
+        Object formState = getLastCustomNonConfigurationInstance();
 
         if (formState != null){
             FormState m = (FormState) formState;
@@ -116,6 +116,13 @@ public class CreateAccountActivity extends AccountActivity {
             }
         });
 
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        FormState fs = new FormState();
+        fs.request = request;
+        return fs;
     }
 
     String getUsername(){

@@ -60,7 +60,7 @@ public class DictionariesActivity extends BaseListActivity {
 
 		// After a configuration change, a running loader is re-pointed at this new instance so its
 		// progress and completion update the current screen.
-		Object previousActivityState = getLastNonConfigurationInstance();
+		Object previousActivityState = getLastCustomNonConfigurationInstance();
 
 		if (previousActivityState != null) {
 			DictionariesActivityState activityState = (DictionariesActivityState) previousActivityState;
@@ -357,6 +357,14 @@ public class DictionariesActivity extends BaseListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		dataSource.close();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		DictionariesActivityState activityState = new DictionariesActivityState();
+		activityState.loader = loader;
+		activityState.loading_dialog_message = loading_dialog_message;
+		return activityState;
 	}
 
 	DataLoader loader = null;

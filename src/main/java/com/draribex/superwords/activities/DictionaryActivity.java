@@ -207,7 +207,7 @@ public class DictionaryActivity extends BaseListActivity {
 
         // allow to speak
         if (settingsService.isVoiceFunctions()) {
-            MenuItem speakItem = menu.findItem(R.id.options_menu_speak_ui);
+            speakItem = menu.findItem(R.id.options_menu_speak_ui);
             speakItem.setVisible(true);
         }
 

@@ -62,7 +62,6 @@ public class PreferencesActivity extends PreferenceActivity implements
                     // immediately.
                     if ("".equals(settingsService.getUserName())) {
                         resetUser();
-                        gotoWelcomeActivity();
                     } else {
                         resetUserConfirmation();
                     }
@@ -183,8 +182,8 @@ public class PreferencesActivity extends PreferenceActivity implements
     }
 
     /**
-     * Clears the stored settings, database version, device token and all dictionaries, and clears
-     * the dictionaries-loaded flag, before returning to the welcome screen.
+     * Clears the stored settings, database version, device token, session key and all
+     * dictionaries, and clears the dictionaries-loaded flag, before returning to the welcome screen.
      */
     private void resetUser() {
         settingsService.resetSettings(this);
@@ -192,6 +191,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 
         DApplication.instance.setDatabaseVersion(-1);
         DApplication.instance.setDeviceToken("");
+        DApplication.SESSION_KEY = "";
 
         DDataSource dsc = new DDataSource(this);
         dsc.open();

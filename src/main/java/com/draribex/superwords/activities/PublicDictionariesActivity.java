@@ -137,7 +137,7 @@ public class PublicDictionariesActivity extends BaseListActivity {
 
         setContentView(R.layout.public_dictionaries);
 
-        FormState fs = (FormState) getLastNonConfigurationInstance();
+        FormState fs = (FormState) getLastCustomNonConfigurationInstance();
         
         if (fs == null) {
         	values = new ArrayList<DictionaryItem>();
@@ -183,7 +183,8 @@ public class PublicDictionariesActivity extends BaseListActivity {
         destination_languages_list.add(new LanguageItem("", l(R.string.Any_Destination_Language)));
 
         
-        for (int i=0; i<DUtils.languages.length; i++) {
+        // Row 0 of DUtils.languages is blank; the "any" entry stands for it.
+        for (int i=1; i<DUtils.languages.length; i++) {
         	
         	if (DUtils.languages[i][0].equals(terms.source_lang))
         		source_selected = i;
@@ -258,6 +259,17 @@ public class PublicDictionariesActivity extends BaseListActivity {
     }
     
         
+    @Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		FormState fs = new FormState();
+		fs.items = values;
+		fs.terms = terms;
+		fs.dialog_shown = dialog_shown;
+		fs.searcher = searcher;
+		fs.request = request;
+		return fs;
+	}
+
     @Override
 	protected void onStop() {
 		super.onStop();

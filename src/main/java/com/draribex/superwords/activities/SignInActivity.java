@@ -31,7 +31,7 @@ public class SignInActivity extends AccountActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sign_in);
 
-		FormState fs = (FormState) getLastNonConfigurationInstance();
+		FormState fs = (FormState) getLastCustomNonConfigurationInstance();
 		if (fs != null) {
 			request = fs.request;
             if (request != null) {
@@ -78,6 +78,13 @@ public class SignInActivity extends AccountActivity {
 						}
 					}
 				});
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		FormState fs = new FormState();
+		fs.request = request;
+		return fs;
 	}
 
 	public void onComplete(SignInResultMessage sr) {

@@ -52,8 +52,9 @@ public class VoiceService extends Service {
 
     private PendingIntent createPendingIntent(String action){
         // All buttons share request code 0; their different action strings keep the pending
-        // intents distinct.
-        return PendingIntent.getBroadcast(this, 0, new Intent(action), 0);
+        // intents distinct. The package makes each broadcast explicit, so it reaches the
+        // manifest's receiver.
+        return PendingIntent.getBroadcast(this, 0, new Intent(action).setPackage(getPackageName()), 0);
     }
 
     private void createNotificationMessage() {

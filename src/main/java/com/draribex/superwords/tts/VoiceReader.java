@@ -59,6 +59,12 @@ public class VoiceReader {
     }
 
     public void start() {
+        // Engines of an earlier start are released, and reading waits for both new ones.
+        if (ttsSource != null) {
+            halt();
+        }
+        ttsSourceReady = false;
+        ttsTargetReady = false;
 
         // The list must exist before the engines are created, because either onInit may call
         // startSpeech, which reads it.
@@ -205,11 +211,11 @@ public class VoiceReader {
     }
 
     /**
-     * Only the source engine is stopped; a target phrase already under way still finishes and runs
-     * its onDone.
+     * Stops both engines, so neither finishes its phrase and moves on.
      */
     public void stop() {
         ttsSource.stop();
+        ttsTarget.stop();
     }
 
 

@@ -84,6 +84,21 @@ public class LearnRulesTest extends AppTestCase {
             }
             assertEquals(2, ds.getRandomMeaningsForTest(5, dictionary.getId(), m).size());
         }
+
+        // Long streaks: 5 is due again after 356 days, 6 only after three times that, in SQL as in Java.
+        List<String> names = List.of("fresh", "due", "new");
+        long[][] streaks = {{5, 400}, {6, 400}, {6, 1100}};
+        for (WordMeaningExt m : words) {
+            int i = names.indexOf(m.getWord());
+            WordMeaningStat stat = new WordMeaningStat();
+            stat.load(m.getId(), ds.getDatabase());
+            stat.setLastSuccessCount(streaks[i][0]);
+            stat.setLastTested(System.currentTimeMillis() - streaks[i][1] * 24 * 60 * MINUTE);
+            assertEquals(i != 1, stat.isOutdated());
+            stat.save(ds.getDatabase());
+        }
+        assertEquals("due", ds.getWordsForTest(3, dictionary.getId(), 0).get(2).getWord());
+        assertEquals(2, ds.getAllDictionaries().get(0).toLearn);
         ds.close();
     }
 

@@ -141,6 +141,7 @@ public class LearnTest extends AppTestCase {
         Intent done = shadowOf(mcq).getNextStartedActivity();
         assertEquals(DictionaryActivity.class.getName(), done.getComponent().getClassName());
         assertEquals(3, count("word_meanings_stat"));
+        assertEquals(3L, (long) query("SELECT sum(count_tests) FROM word_meanings_stat", c -> c.getLong(0)));
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 

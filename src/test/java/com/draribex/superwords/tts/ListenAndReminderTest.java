@@ -1,6 +1,7 @@
 package com.draribex.superwords.tts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,15 +93,35 @@ public class ListenAndReminderTest extends AppTestCase {
         nextServiceCommand(controller);
         assertEquals(1, reader.currentWordIndex);
 
-        // The notification's Stop button halts the reader and the service.
+        // Pause stops both engines; Play releases them and reads again from the first word, once.
+        activity.findViewById(R.id.buttonPlay).performClick();
+        nextServiceCommand(controller);
+        TextToSpeech source = reader.ttsSource, target = reader.ttsTarget;
+        assertTrue(shadowOf(source).isStopped() && shadowOf(target).isStopped());
+        activity.findViewById(R.id.buttonPlay).performClick();
+        nextServiceCommand(controller);
+        assertTrue(shadowOf(source).isShutdown() && shadowOf(target).isShutdown());
+        shadowOf(reader.ttsSource).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(reader.ttsTarget).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("house", "tree"), shadowOf(reader.ttsSource).getSpokenTextList());
+
+        // The notification's Stop button, addressed to this app, halts the reader and the service.
         FrameLayout parent = new FrameLayout(app());
         View content = notification.contentView.apply(app(), parent);
         content.findViewById(R.id.notificationStopButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+        assertEquals(app().getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
         nextServiceCommand(controller);
         assertEquals(VoiceService.COMMAND_HALT, VoiceService.command);
         assertTrue(shadowOf(reader.ttsSource).isShutdown());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Choosing a menu item while listening closes the player.
+        speak.expandActionView();
+        shadowOf(activity).clickMenuItem(R.id.options_menu_create_word);
+        assertFalse(speak.isActionViewExpanded());
     }
 
     @Test
