@@ -35,7 +35,7 @@ public class CreateAccountActivity extends AccountActivity {
 
 		// Non-null after a configuration change such as rotation; it carries the previous
 		// instance's form mode and running request.
-		final Object data = getLastNonConfigurationInstance();
+		final Object data = getLastCustomNonConfigurationInstance();
 		if (data != null) {
 			final FormState state = (FormState) data;
 			simple_mode = state.simple_mode;
@@ -114,6 +114,14 @@ public class CreateAccountActivity extends AccountActivity {
 	static class FormState { //Form state kept across screen rotation.
 		Boolean simple_mode;
 		CreateAccountRequest request;
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		FormState state = new FormState();
+		state.simple_mode = simple_mode;
+		state.request = request;
+		return state;
 	}
 
 	

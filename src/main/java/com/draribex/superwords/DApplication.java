@@ -92,7 +92,7 @@ public class DApplication extends Application {
 
     public static void showDictionaries(Context context) {
         Intent intent = new Intent(context, DictionariesActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 

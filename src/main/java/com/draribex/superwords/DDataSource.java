@@ -392,7 +392,7 @@ public class DDataSource {
         cursor.close();
 
         // query all words for current dictionary
-        String queryText = String.format(Locale.getDefault(),
+        String queryText = String.format(Locale.US,
                 "SELECT w._id, w.word, w.learn, d.lang_source, d.lang_destination FROM words AS w INNER JOIN dictionaries as d ON d._id = w.dictionary_id WHERE w.dictionary_id = %d", dictionary_id);
         Cursor cursorWords = getDatabase().rawQuery(queryText, null);
 

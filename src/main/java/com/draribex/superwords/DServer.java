@@ -215,13 +215,16 @@ public class DServer {
     public void sychronizeData() throws Exception {
         datasource = new DDataSource(DApplication.instance.getApplicationContext());
         datasource.open();
-        keys = getKeyHolder();
-        keys.loadKeys();
+        try {
+            keys = getKeyHolder();
+            keys.loadKeys();
 
-        for (int i = 0; i < structure.length; i++) {
-            sychronizeTable(i, DApplication.getDeviceToken());
+            for (int i = 0; i < structure.length; i++) {
+                sychronizeTable(i, DApplication.getDeviceToken());
+            }
+        } finally {
+            datasource.close();
         }
-        datasource.close();
     }
 
     /**
@@ -636,7 +639,7 @@ public class DServer {
             if (td.fields[i].primary_key) pk = fld_name;
         }
 
-        String sql = String.format(Locale.getDefault(),
+        String sql = String.format(Locale.US,
                 "SELECT %s.%s, synchronization.remote_key, synchronization.sign %s from  %s LEFT OUTER JOIN synchronization ON synchronization.table_id=%d AND synchronization.local_key=%s.%s",
                 td.name, pk, fld, td.name, table_id, td.name, pk);
 
@@ -677,7 +680,7 @@ public class DServer {
 
         // Sync records whose local row no longer exists are local deletions. They carry no data
         // and no new sign.
-        String sql2 = String.format(Locale.getDefault(),
+        String sql2 = String.format(Locale.US,
                 "SELECT synchronization.local_key, synchronization.remote_key, synchronization.sign, %s.%s " +
                         "FROM  synchronization " +
                         "LEFT OUTER JOIN %s ON synchronization.local_key=%s.%s " +
@@ -711,26 +714,29 @@ public class DServer {
         datasource = new DDataSource(DApplication.instance.getApplicationContext());
         datasource.open();
 
-        keys = getKeyHolder();
+        try {
+            keys = getKeyHolder();
 
-        //clean database
-        datasource.deleteDictionaries();
+            String url = "dictionaries/";
+            JSONObject jsonData = DUtils.requestServer(url, null, token);
+            JSONArray elmsArray = jsonData.getJSONArray("values");
 
-        String url = "dictionaries/";
-        JSONObject jsonData = DUtils.requestServer(url, null, token);
-        JSONArray elmsArray = jsonData.getJSONArray("values");
+            //clean database, once the new data has arrived
+            datasource.deleteDictionaries();
 
-        int count = structure.length;
+            int count = structure.length;
 
-        for (int i = 0; i < count; i++) {
-            loadTable(structure[i], elmsArray.getJSONArray(i));
-            //sign datasource
-            signTable(i, keys);
+            for (int i = 0; i < count; i++) {
+                loadTable(structure[i], elmsArray.getJSONArray(i));
+                //sign datasource
+                signTable(i, keys);
+            }
+            // Only after every table is stored locally is the server asked to treat its data as
+            // signed.
+            signAllRemoteData(token);
+        } finally {
+            datasource.close();
         }
-        // Only after every table is stored locally is the server asked to treat its data as
-        // signed.
-        signAllRemoteData(token);
-        datasource.close();
     }
 
     /**
@@ -741,22 +747,25 @@ public class DServer {
         datasource = new DDataSource(DApplication.instance.getApplicationContext());
         datasource.open();
 
-        keys = getKeyHolder();
+        try {
+            keys = getKeyHolder();
 
-        JSONArray elmsArray = jsonData.getJSONArray("values");
+            JSONArray elmsArray = jsonData.getJSONArray("values");
 
-        int dictionaries_inserted = 0;
-        int count = elmsArray.length();
-        for (int i = 0; i < count; i++) {
-            JSONArray element = elmsArray.getJSONArray(i);
-            loadTable(structure[i], element);
-            if (i == 0) {
-                dictionaries_inserted = element.length();
+            int dictionaries_inserted = 0;
+            int count = elmsArray.length();
+            for (int i = 0; i < count; i++) {
+                JSONArray element = elmsArray.getJSONArray(i);
+                loadTable(structure[i], element);
+                if (i == 0) {
+                    dictionaries_inserted = element.length();
+                }
             }
-        }
 
-        datasource.close();
-        return dictionaries_inserted;
+            return dictionaries_inserted;
+        } finally {
+            datasource.close();
+        }
     }
 
     void signAllRemoteData(String token) throws Exception {

@@ -60,6 +60,7 @@ public class DUtils {
 	    BufferedReader bufferedReader = null;
 	    StringBuilder stringBuilder = new StringBuilder();
 	    StringBuilder urldata = new StringBuilder();
+	    HttpURLConnection urlc = null;
 
 	    try {
 	        for (RequestNameValuePair nameValuePair: nameValuePairs) {
@@ -73,7 +74,7 @@ public class DUtils {
 	        }
 
 	        URL urlobj = new URL(url);
-	        HttpURLConnection urlc = (HttpURLConnection) urlobj.openConnection();
+	        urlc = (HttpURLConnection) urlobj.openConnection();
 
 	        urlc.setDoOutput(true);
 	        urlc.setRequestMethod("POST");
@@ -110,12 +111,14 @@ public class DUtils {
 	        while ((line = bufferedReader.readLine()) != null) {
 	        	stringBuilder.append(line);
 	        }
-
-	        urlc.disconnect();
+	        bufferedReader.close();
 	    } catch (UnsupportedEncodingException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        // Also on an error, so the connection and its streams are released.
+	        if (urlc != null) urlc.disconnect();
 	    }
 	    return stringBuilder.toString();
 	}

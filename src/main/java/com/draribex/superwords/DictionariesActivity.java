@@ -66,7 +66,7 @@ public class DictionariesActivity extends BaseListActivity {
         // State handed over from the previous instance after a configuration change; a loader
         // still running keeps its callbacks and must be rebound to this instance, otherwise
         // progress and completion would update the destroyed activity.
-        DictionariesActivityState saved_state = (DictionariesActivityState) this.getLastNonConfigurationInstance();
+        DictionariesActivityState saved_state = (DictionariesActivityState) this.getLastCustomNonConfigurationInstance();
 		if (saved_state!=null)
 		{
 			loader = saved_state.loader;
@@ -407,6 +407,13 @@ public class DictionariesActivity extends BaseListActivity {
     	startActivity(new Intent(this, PreferencesActivity.class));
     }
     
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+    	DictionariesActivityState state = new DictionariesActivityState();
+    	state.loader = loader;
+    	state.loading_dialog_message = loading_dialog_message;
+    	return state;
+    }
 
 
     /**

@@ -111,9 +111,9 @@ public class DictionaryActivity extends BaseListActivity {
 				TextView tt = (TextView) v.findViewById(R.id.text1);
 				// Words marked for learning are shown in black, the rest in grey.
 				if (word.learn) {
-					tt.setText(Html.fromHtml(String.format("<font color=\"#000000\">%s</font>", word.word)));
+					tt.setText(Html.fromHtml(String.format("<font color=\"#000000\">%s</font>", Html.escapeHtml(word.word))));
 				} else {
-					tt.setText(Html.fromHtml(String.format("<font color=\"#888888\">%s</font>", word.word)));
+					tt.setText(Html.fromHtml(String.format("<font color=\"#888888\">%s</font>", Html.escapeHtml(word.word))));
 				}
 				if (word.meanings != null) {
 					// Meanings of type 0 come first, then one slash-separated segment per entry of
@@ -147,12 +147,12 @@ public class DictionaryActivity extends BaseListActivity {
 						// Meanings never tested are shown plain. Tested ones are red when outdated
 						// and green otherwise.
 						if (mi.last_tested == null) {
-							other_meaning.append(mi.meaning);
+							other_meaning.append(Html.escapeHtml(mi.meaning));
 						} else {
 							if (mi.outdated) {
-								other_meaning.append(String.format("<font color=\"#ff0105\">%s</font>", mi.meaning));
+								other_meaning.append(String.format("<font color=\"#ff0105\">%s</font>", Html.escapeHtml(mi.meaning)));
 							} else {
-								other_meaning.append(String.format("<font color=\"#008300\">%s</font>", mi.meaning));
+								other_meaning.append(String.format("<font color=\"#008300\">%s</font>", Html.escapeHtml(mi.meaning)));
 							}
 						}
 					}
@@ -292,8 +292,8 @@ public class DictionaryActivity extends BaseListActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu) {
-		// Runs each time the menu is prepared, so the search listeners and the voice reader are
-		// set up again on every call.
+		// Runs each time the menu is prepared, so the search listeners are set up again on every
+		// call; the one voice reader is handed to the controls again.
 		searchItem = menu.findItem(R.id.options_menu_search);
 		SearchView searchView = (SearchView) searchItem.getActionView();
 		if (searchView != null) {
@@ -314,7 +314,9 @@ public class DictionaryActivity extends BaseListActivity {
 		speakItem = menu.findItem(R.id.options_menu_speak_ui);
 		PlayerControls voiceControls = (PlayerControls) speakItem.getActionView();
 		if (voiceControls != null) {
-			voiceReader = ServiceLocator.getInstance().getNewVoiceReader(this, dictionary);
+			if (voiceReader == null) {
+				voiceReader = ServiceLocator.getInstance().getNewVoiceReader(this, dictionary);
+			}
 			voiceControls.setVoiceReader(voiceReader);
 		}
 		return true;

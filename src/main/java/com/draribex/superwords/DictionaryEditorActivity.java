@@ -187,7 +187,7 @@ public class DictionaryEditorActivity extends BaseActivity {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			news.add(new MeaningTypeItem(cursor.getLong(0), cursor.getString(1),
-					cursor.getLong(0)));
+					cursor.getLong(2)));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -229,7 +229,7 @@ public class DictionaryEditorActivity extends BaseActivity {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			MeaningTypeItem item = new MeaningTypeItem(cursor.getLong(0),
-					cursor.getString(1), cursor.getLong(0));
+					cursor.getString(1), cursor.getLong(2));
 			news.put(cursor.getLong(0), item);
 			cursor.moveToNext();
 		}
@@ -253,11 +253,10 @@ public class DictionaryEditorActivity extends BaseActivity {
 				}
 			} else {
 				// An id missing from the map is neither updated nor re-inserted, and it does not
-				// advance num.
-				if (news.containsKey(item.id)) { // the entry could already be deleted from db
+				// advance num. A cleared line stays in the map and is deleted below.
+				if (news.containsKey(item.id) && !item.value.equals("")) { // the entry could already be deleted from db
 					MeaningTypeItem old_value = news.get(item.id);
-					if (item.value != old_value.value || num != old_value.num
-							|| !item.value.equals("")) {
+					if (!item.value.equals(old_value.value) || num != old_value.num) {
 						ContentValues values = new ContentValues();
 						values.put("name", item.value);
 						values.put("num", num);

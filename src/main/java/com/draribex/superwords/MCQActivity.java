@@ -133,11 +133,12 @@ public class MCQActivity extends BaseLearnActivity {
                 }
                 i++;
             }
-            // The question goes back into the stack of the pass it came from.
+            // The question goes back into the stack of the pass it came from, once however many
+            // wrong clicks it gets.
             if (this.mode == 0) {
-                this.arrayUnShift(this.current_question, this.questions_1);
+                if (!this.questions_1.contains(this.current_question)) this.arrayUnShift(this.current_question, this.questions_1);
             } else {
-                this.arrayUnShift(this.current_question, this.questions_2);
+                if (!this.questions_2.contains(this.current_question)) this.arrayUnShift(this.current_question, this.questions_2);
             }
         }
     }

@@ -51,7 +51,6 @@ public class PreferencesActivity extends PreferenceActivity implements
 				// otherwise the user must confirm the loss of data first.
 				if("".equals(settingsService.getUserName())) {
 					resetUser();
-					gotoWelcomeActivity();
 				} else {
 					resetUserConfirmation();
 				}
@@ -159,15 +158,16 @@ public class PreferencesActivity extends PreferenceActivity implements
 	}
 	
 	/**
-	 * Clears the user name and saves it, sets the database version to -1, clears the device token,
-	 * deletes local dictionaries and clears load_dictionaries_flag before leaving for the welcome
-	 * screen.
+	 * Clears the user name and saves it, sets the database version to -1, clears the device token
+	 * and session key, deletes local dictionaries and clears load_dictionaries_flag before leaving
+	 * for the welcome screen.
 	 */
 	private void resetUser() {
 		settingsService.setUserName("");
 		settingsService.saveSettings(getApplicationContext());
 		DApplication.instance.setDatabaseVersion(-1);
 		DApplication.instance.setDeviceToken("");
+		DApplication.SESSION_KEY = "";
 		DDataSource datasource = new DDataSource(this);
 		datasource.open();
 		datasource.deleteDictionaries();

@@ -62,7 +62,7 @@ public class PublicDictionariesActivity extends BaseListActivity {
 
 	/**
 	 * Carries the list, criteria and any running tasks across recreation; onCreate reads it back
-	 * with getLastNonConfigurationInstance.
+	 * with getLastCustomNonConfigurationInstance.
 	 */
 	static class FormState {
 		ArrayList<DictionaryItem> items;
@@ -167,7 +167,7 @@ public class PublicDictionariesActivity extends BaseListActivity {
 
 		// Null on a fresh start; otherwise running tasks get new notifications, so their results
 		// reach this instance and not the old one.
-		final FormState data = (FormState) getLastNonConfigurationInstance();
+		final FormState data = (FormState) getLastCustomNonConfigurationInstance();
 		if (data == null) {
 			values = new ArrayList<DictionaryItem>();
 			terms = new SearchCriteria();
@@ -212,7 +212,8 @@ public class PublicDictionariesActivity extends BaseListActivity {
 		destination_languages_list = new ArrayList<LanguageItem>();
 		destination_languages_list.add(new LanguageItem("", l(R.string.Any_Destination_Language)));
 
-		for (int i = 0; i < DUtils.languages.length; i++) {
+		// Row 0 of DUtils.languages is blank; the "any" entry stands for it.
+		for (int i = 1; i < DUtils.languages.length; i++) {
 			if (DUtils.languages[i][0].equals(terms.source_lang)) {
 				source_selected = i;
 			}
@@ -290,6 +291,17 @@ public class PublicDictionariesActivity extends BaseListActivity {
 			showSearchDialog();
 		}
 
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		FormState state = new FormState();
+		state.items = values;
+		state.terms = terms;
+		state.dialog_shown = dialog_shown;
+		state.searcher = searcher;
+		state.request = request;
+		return state;
 	}
 
 	@Override
@@ -422,6 +434,8 @@ public class PublicDictionariesActivity extends BaseListActivity {
 							.findViewById(R.id.search_button);
 					button.setEnabled(false);
 					button.setText(l(R.string.loading));
+					// A search from the dialog starts from the first page.
+					terms.offset = 0;
 					searcher = new PublicDictionariesSearchTask(
 							new Notification() {
 								@Override
@@ -531,11 +545,12 @@ public class PublicDictionariesActivity extends BaseListActivity {
 
 	void onSearchComplete(SearchResult result) {
 		if (result.search_success) {
+			// Only a search sent from offset 0 clears the list and shows the total count; the
+			// offset then moves on to the next page.
+			boolean first_page = terms.offset == 0;
 			terms.offset = result.loaded;
 
-			// Only when the result reports zero loaded is the list cleared and the total count
-			// shown.
-			if (terms.offset == 0) {
+			if (first_page) {
 				values.clear();
 				showToast(String.format(DApplication.instance.l(R.string.FOUND_INT_RESULTS), result.found));
 			}
@@ -553,6 +568,8 @@ public class PublicDictionariesActivity extends BaseListActivity {
 		} else {
 			showToast(DApplication.instance.l(R.string.Sorry_something_wrong));
 			activateButton();
+			// A failed Load More can be tried again.
+			setFooterViewVisibility(btnLoadMore.getVisibility() == View.VISIBLE);
 		}
 
 		// A null searcher marks that no search is running; onCreateDialog uses this to decide the

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.Preference;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -91,7 +92,11 @@ public class AccountsTest extends AppTestCase {
 
         ((EditText) activity.findViewById(R.id.password)).setText("right");
         button.performClick();
-        assertEquals(DictionariesActivity.class.getName(), className(waitForStart(activity)));
+        Intent opened = waitForStart(activity);
+        assertEquals(DictionariesActivity.class.getName(), className(opened));
+        // The list replaces the sign-in screens behind it.
+        int replace = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(replace, opened.getFlags() & replace);
         assertTrue(app().loadDictionariesFlag);
         assertEquals("bob@example.com", settings().getUserName());
     }

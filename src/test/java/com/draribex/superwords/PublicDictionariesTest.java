@@ -151,6 +151,15 @@ public class PublicDictionariesTest extends AppTestCase {
         assertEquals("Basic German;German verbs;", titles(activity));
         assertEquals(View.VISIBLE, loadMore(activity).getVisibility());
 
+        // A page that fails to load can be asked for again.
+        DApplication.SESSION_KEY = "expired";
+        ShadowToast.reset();
+        loadMore(activity).performClick();
+        idleUntil(() -> app().getString(R.string.Sorry_something_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(loadMore(activity).isEnabled());
+        assertEquals(app().getString(R.string.Load_More), ((TextView) loadMore(activity)).getText().toString());
+        DApplication.SESSION_KEY = "";
+
         ShadowToast.reset();
         loadMore(activity).performClick();
         idleUntil(() -> titles(activity).split(";").length == 4);

@@ -1,6 +1,7 @@
 package com.draribex.superwords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.draribex.superwords.model.Dictionary;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 public class SyncTest extends AppTestCase {
 
@@ -120,7 +122,7 @@ public class SyncTest extends AppTestCase {
         assertEquals(onA, snapshot());
         long birdOnB = word("bird").getId();
 
-        // Changes on A reach B through the change list.
+        // Changes on A reach B through the change list, also on a phone whose digits are not ASCII.
         switchTo(a);
         dictionary = dictionary();
         rename("cat", "kitten");
@@ -131,7 +133,13 @@ public class SyncTest extends AppTestCase {
         onA = snapshot();
 
         switchTo(b);
-        synchronise();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            synchronise();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(app().getString(R.string.dictionaries_synchronized_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(onA, snapshot());
         assertEquals(birdOnB, word("bird").getId());
@@ -154,6 +162,9 @@ public class SyncTest extends AppTestCase {
         server.stop();
         synchronise();
         assertEquals(app().getString(R.string.Exception_during_synchronization), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("dictionaries"));
+        // A full load that gets no data keeps what the phone has.
+        assertThrows(Exception.class, () -> new DServer().loadRemoteData(DApplication.getDeviceToken()));
         assertEquals(1, count("dictionaries"));
     }
 

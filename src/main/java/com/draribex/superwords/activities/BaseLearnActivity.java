@@ -48,7 +48,7 @@ public class BaseLearnActivity extends BaseActivity {
 
     /**
      * Requests RECORD_AUDIO with request code 1 when it is not granted. When a rationale is due,
-     * only a toast is shown and no request is made.
+     * a toast explains it first.
      */
     private void checkPermissions() {
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -56,12 +56,11 @@ public class BaseLearnActivity extends BaseActivity {
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             //ask for permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-                Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
-            } else {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.RECORD_AUDIO},
-                        1);
+                Toast.makeText(this, R.string.Record_audio_rationale, Toast.LENGTH_LONG).show();
             }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.RECORD_AUDIO},
+                    1);
         }
 
     }

@@ -575,7 +575,7 @@ public class DictionaryActivity extends BaseListActivity {
                     for (MeaningItem meaning : value) {
                         sb.append((!first) ? ", " : "");
                         if (meaning.last_tested == null) {
-                            sb.append(meaning.meaning);
+                            sb.append(Html.escapeHtml(meaning.meaning));
                         } else if (meaning.outdated) {
                             sb.append(String.format("<font color=\"#ff0105\">%s</font>", Html.escapeHtml(meaning.meaning)));
                         } else {

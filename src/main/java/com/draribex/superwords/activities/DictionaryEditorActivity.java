@@ -218,7 +218,7 @@ public class DictionaryEditorActivity extends BaseActivity {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             MeaningTypeItem meaningTypeItem = new MeaningTypeItem(c.getLong(0),
-                    c.getString(1), c.getLong(0));
+                    c.getString(1), c.getLong(2));
             elements.add(meaningTypeItem);
             c.moveToNext();
         }

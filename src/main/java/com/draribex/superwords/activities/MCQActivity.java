@@ -188,8 +188,8 @@ public class MCQActivity extends BaseLearnActivity {
     }
 
     protected void clickCheckButton(boolean volumeClick) {
-        // With no selection, the check is ignored.
-        if (selectedButton == -1) {
+        // With no selection, or one already checked (its button is disabled), the check is ignored.
+        if (selectedButton == -1 || !buttons.get(selectedButton).isEnabled()) {
             return;
         }
 
@@ -215,7 +215,8 @@ public class MCQActivity extends BaseLearnActivity {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showNextQuestion();
+                    // Not once the screen has been left.
+                    if (!isDestroyed()) showNextQuestion();
                 }
             }, NEXT_TIMEOUT);
 

@@ -575,6 +575,8 @@ public class PublicDictionariesActivity extends BaseListActivity {
 		} else {
 			showToast(DApplication.instance.l(R.string.Sorry_something_wrong));
 			activateButton();
+			// A failed Load More can be tried again.
+			setFooterViewVisibility(btnLoadMore.getVisibility() == View.VISIBLE);
 		}	
 		// Cleared on both outcomes, so a recreated dialog does not start with its search button
 		// disabled.

@@ -164,13 +164,13 @@ public class Dictionary implements Serializable {
         		continue;
         	}
         	
-        	if ( !oldValues.containsKey(item.id) ){
-        		//элемент был удален
+        	if ( !oldValues.containsKey(item.id) || item.value.equals("") ){
+        		//элемент был удален; a cleared one stays in oldValues and is deleted below
         		continue;
         	}
         	
     	    MeaningTypeItem oldValue = oldValues.get(item.id);
-    	    if (!item.value.equals(oldValue.value) || n != oldValue.num || !item.value.equals("") ){
+    	    if (!item.value.equals(oldValue.value) || n != oldValue.num ){
     	    	ContentValues values = new ContentValues();
         	    values.put("name", item.value);
         	    values.put("num", n);

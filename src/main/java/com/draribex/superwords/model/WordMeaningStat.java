@@ -105,7 +105,7 @@ public class WordMeaningStat {
 		cv.put("count_success", count_success);
 		cv.put("last_success_count", last_success_count);
 		//format date like SQLITE expects it
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		TimeZone gmtTime = TimeZone.getTimeZone("UTC");
 		dateFormatter.setTimeZone(gmtTime);
 		// Milliseconds are lost here, so a reload gives back the time rounded down to the second.

@@ -69,9 +69,9 @@ public class NotificationService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        // getSystemService(Class) needs API 23; below O the method ends here and nothing is
+        // getSystemService(Class) needs API 23; below M the method ends here and nothing is
         // posted.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 

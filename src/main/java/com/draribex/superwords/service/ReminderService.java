@@ -86,6 +86,7 @@ public class ReminderService {
 
             ObjectInputStream ois = new ObjectInputStream(input);
             result = (HashMap<Long, Integer>)ois.readObject();
+            ois.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
@@ -110,6 +111,7 @@ public class ReminderService {
             FileOutputStream output = context.openFileOutput(REMINDER_FILENAME,0);
             ObjectOutputStream oos = new ObjectOutputStream(output);
             oos.writeObject(elements);
+            oos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -118,9 +118,12 @@ public class VoiceReader {
             @Override
             public void onDone(String utteranceId) {
                 Log.i("SPEECH", "onDone");
-                // The index advances only after the target phrase. If either engine reports an
-                // error, nothing queues the next phrase and reading stops.
-                currentWordIndex++;
+                // The index advances only after the target phrase, in step with next and previous.
+                // If either engine reports an error, nothing queues the next phrase and reading
+                // stops.
+                synchronized (VoiceReader.this) {
+                    currentWordIndex++;
+                }
                 speakSourcePhrase();
             }
 
@@ -236,13 +239,13 @@ public class VoiceReader {
      * next and previous only move the index within the list; they do not interrupt speech. The
      * target onDone still adds one more before the next source phrase.
      */
-    public void next() {
+    public synchronized void next() {
         if (currentWordIndex < (wordsToRead.size() - 1)) {
             currentWordIndex++;
         }
     }
 
-    public void previous() {
+    public synchronized void previous() {
         if (currentWordIndex > 0) {
             currentWordIndex--;
         }

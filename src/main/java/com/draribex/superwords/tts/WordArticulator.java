@@ -96,24 +96,37 @@ public class WordArticulator {
             @Override
             public void onDone(String utteranceId) {
                 Log.i("SPEECH", "onDone");
-                // Two-part modes switch language after the first utterance; any other finished
-                // utterance ends the task and picks up nextWord.
-                if ((currentWord.getMode() == MODE_DIRECT) && ( state == SOURCE_LANGUAGE_WORD)) {
-                    state = TARGET_LANGUAGE_WORD;
-                    continueSpeaking();
-                } else {
-                    if ((currentWord.getMode() == MODE_REVERSE) && ( state == TARGET_LANGUAGE_WORD)) {
-                        state = SOURCE_LANGUAGE_WORD;
-                        continueSpeaking();
-                    } else {
-                        speakNextIfAny();
+                // Handled on the main thread, where requests change the same tasks. Two-part
+                // modes switch language after the first utterance; any other finished utterance
+                // ends the task and picks up nextWord.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if ((currentWord.getMode() == MODE_DIRECT) && ( state == SOURCE_LANGUAGE_WORD)) {
+                            state = TARGET_LANGUAGE_WORD;
+                            continueSpeaking();
+                        } else {
+                            if ((currentWord.getMode() == MODE_REVERSE) && ( state == TARGET_LANGUAGE_WORD)) {
+                                state = SOURCE_LANGUAGE_WORD;
+                                continueSpeaking();
+                            } else {
+                                speakNextIfAny();
+                            }
+                        }
                     }
-                }
+                });
             }
 
             @Override
             public void onError(String utteranceId) {
                 Log.i("SPEECH", "onError");
+                // A failed utterance ends its task, so later requests are still spoken.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        speakNextIfAny();
+                    }
+                });
             }
         });
     }
@@ -332,5 +345,6 @@ public class WordArticulator {
         pool.unload(dingSound);
         pool.unload(tadaSound);
         pool.unload(errorSound);
+        pool.release();
     }
 }

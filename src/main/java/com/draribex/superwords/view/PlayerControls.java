@@ -26,6 +26,7 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
      * view and is not read back from the service.
      */
     boolean isPlaying = true;
+    final Handler handler = new Handler(Looper.getMainLooper());
 
     public PlayerControls(Context context) {
         super(context);
@@ -104,9 +105,8 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
 
     @Override
     public void onActionViewExpanded() {
-        // Sends 1 after 500 ms; nothing cancels this post, so a collapse within that time sends 5
-        // first and then 1.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        // Sends 1 after 500 ms, unless a collapse within that time cancels it.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run () {
                 Log.i("PLAYER", "expanded");
@@ -121,6 +121,7 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
     @Override
     public void onActionViewCollapsed() {
         Log.i("PLAYER", "collapsed");
+        handler.removeCallbacksAndMessages(null);
 
         VoiceService.command = 5;
         Intent intent = new Intent(myContext, VoiceService.class);

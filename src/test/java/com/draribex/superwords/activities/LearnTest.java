@@ -30,7 +30,9 @@ import com.draribex.superwords.model.Dictionary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -64,6 +66,8 @@ public class LearnTest extends AppTestCase {
                 .putExtra("dictionaryId", dictionary.getId()).putExtra("wordId", 0L)).setup().get();
     }
 
+    private ActivityController<MCQActivity> mcqScreen;
+
     /** Goes through the flash cards: three words, twice, and then the multiple choice opens. */
     private MCQActivity flashCards(LearnActivity learn) {
         TextView word = learn.findViewById(R.id.word_text);
@@ -75,7 +79,8 @@ public class LearnTest extends AppTestCase {
         }
         Intent mcq = shadowOf(learn).getNextStartedActivity();
         assertEquals(MCQActivity.class.getName(), mcq.getComponent().getClassName());
-        return Robolectric.buildActivity(MCQActivity.class, mcq).setup().get();
+        mcqScreen = Robolectric.buildActivity(MCQActivity.class, mcq).setup();
+        return mcqScreen.get();
     }
 
     private static Button choice(MCQActivity mcq, String text) {
@@ -206,6 +211,42 @@ public class LearnTest extends AppTestCase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DictionaryActivity.class.getName(), shadowOf(learn).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void volumeChecksCountEachAnswerOnceAndALeftScreenAsksNoMore() {
+        prepare(false);
+        MCQActivity mcq = flashCards(startLearning());
+        shadowOf(mcq).clickMenuItem(R.id.options_menu_volume);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        Runnable doubleClickTwice = () -> {
+            for (int i = 0; i < 4; i++) mcq.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down);
+        };
+        Button right = choice(mcq, answers.get(prompt(mcq)));
+        LinearLayout buttons = mcq.findViewById(R.id.mcqButtons);
+        Button wrong = buttons.getChildAt(0).findViewById(R.id.mcqbutton);
+        if (wrong == right) wrong = buttons.getChildAt(1).findViewById(R.id.mcqbutton);
+        wrong.performClick();
+        doubleClickTwice.run();
+        right.performClick();
+        doubleClickTwice.run();
+        assertEquals("1 / 1", ((TextView) mcq.findViewById(R.id.answers_errors)).getText().toString());
+
+        // Leaving before the next question shows ends the session there.
+        String asked = prompt(mcq);
+        mcqScreen.pause().stop().destroy();
+        pause(800);
+        assertEquals(asked, prompt(mcq));
+    }
+
+    @Test
+    public void aRefusedMicrophoneIsExplainedAndAskedForAgain() {
+        prepare(false);
+        shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        LearnActivity learn = startLearning();
+        assertEquals(app().getString(R.string.Record_audio_rationale), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(learn).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -122,6 +123,35 @@ public class ListenAndReminderTest extends AppTestCase {
         speak.expandActionView();
         shadowOf(activity).clickMenuItem(R.id.options_menu_create_word);
         assertFalse(speak.isActionViewExpanded());
+    }
+
+    @Test
+    public void theArticulatorSpeaksOnAfterAnEngineError() {
+        Dictionary dictionary = createDictionary("Sea", "en", "de");
+        WordArticulator articulator = ServiceLocator.getInstance().getWordArticulator(app(), dictionary);
+        // The engine reports an error for each utterance instead of its end.
+        UtteranceProgressListener listener = shadowOf(articulator.tts).getUtteranceProgressListener();
+        articulator.tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String utteranceId) {
+            }
+
+            @Override
+            public void onDone(String utteranceId) {
+                listener.onError(utteranceId);
+            }
+
+            @Override
+            public void onError(String utteranceId) {
+            }
+        });
+        shadowOf(articulator.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        articulator.articulateWord("wave", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        articulator.articulateWord("shell", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("wave", "shell"), shadowOf(articulator.tts).getSpokenTextList());
+        articulator.shutdown();
     }
 
     @Test
