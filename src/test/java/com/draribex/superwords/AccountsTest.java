@@ -90,6 +90,13 @@ public class AccountsTest extends AppTestCase {
         assertEquals(app().getString(R.string.AUTH_ERROR_WRONG_CREDENTIALS), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // With no answer from the server the form can be sent again.
+        System.setProperty("superwords.api", "http://127.0.0.1:1/api/");
+        button.performClick();
+        idleUntil(button::isEnabled);
+        assertEquals(app().getString(R.string.Unknown_error), ShadowToast.getTextOfLatestToast());
+        System.setProperty("superwords.api", server.getApiUrl());
+
         ((EditText) activity.findViewById(R.id.password)).setText("right");
         button.performClick();
         Intent opened = waitForStart(activity);

@@ -89,8 +89,9 @@ public class SignInActivity extends AccountActivity {
 
 	public void onComplete(SignInResultMessage sr) {
 		// On success the user name and logged-in flag are saved before navigating, so they persist
-		// even if this activity is finished.
-		if (sr.success) {
+		// even if this activity is finished. A request that failed outright (null) shows the
+		// generic message.
+		if (sr != null && sr.success) {
 			SettingsService settingsService = getSettingsService();
 			settingsService.setUserName(sr.email);
 			settingsService.setAlreadyLoggedIn(true);
@@ -100,7 +101,7 @@ public class SignInActivity extends AccountActivity {
 			DApplication.instance.loadDictionariesFlag = true;
 			DApplication.showDictionaries(this);
 		} else {
-			showToast(DApplication.instance.getErrorMessage(sr.error_code));
+			showToast(DApplication.instance.getErrorMessage(sr == null ? 0 : sr.error_code));
 			Button button = ((Button) findViewById(R.id.signInButton));
 			button.setEnabled(true);
 			button.setText(l(R.string.Sign_In));
