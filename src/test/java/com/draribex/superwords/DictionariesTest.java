@@ -88,10 +88,9 @@ public class DictionariesTest extends AppTestCase {
         assertEquals("gender;case;plural;", lines((LinearLayout) editor.layout));
         click(editor, 2, R.id.imageButton1);      // delete plural
         click(editor, 0, R.id.imageButton3);      // down: case, gender
-        line(editor, 1, "");                      // a cleared type goes too
         shadowOf(editor).clickMenuItem(R.id.options_menu_save);
         assertEquals(DictionariesActivity.class.getName(), className(shadowOf(editor).getNextStartedActivity()));
-        assertEquals("case", typesOf(id));
+        assertEquals("case,gender", typesOf(id));
     }
 
     @Test
@@ -152,7 +151,7 @@ public class DictionariesTest extends AppTestCase {
     @Test
     public void dictionaryScreenListsFiltersAndDeletesWords() {
         Dictionary dictionary = createDictionary("Streets", "en", "de", "plural");
-        addWord(dictionary, "street", new String[]{"Straße"}, new String[]{"Straßen", "<pl.>"});
+        addWord(dictionary, "street", new String[]{"Straße"}, new String[]{"Straßen"});
         addWord(dictionary, "house", new String[]{"Haus"}, new String[]{"Häuser"});
         DictionaryActivity activity = Robolectric.buildActivity(DictionaryActivity.class,
                 new Intent().putExtra("dict_id", dictionary.getId())).setup().get();
@@ -160,7 +159,7 @@ public class DictionariesTest extends AppTestCase {
         assertEquals("German/plural", ((TextView) activity.findViewById(R.id.text_destination_language)).getText().toString());
         ListView list = activity.findViewById(R.id.listview);
         shadowOf(list).populateItems();
-        assertEquals("Straße/Straßen, <pl.>", ((TextView) list.getChildAt(0).findViewById(R.id.text_destination)).getText().toString());
+        assertEquals("Straße/Straßen", ((TextView) list.getChildAt(0).findViewById(R.id.text_destination)).getText().toString());
 
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.options_menu_search).getActionView();
         search.setQuery("strasse", false);

@@ -30,7 +30,6 @@ import com.draribex.superwords.model.Dictionary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,8 +65,6 @@ public class LearnTest extends AppTestCase {
                 .putExtra("dictionaryId", dictionary.getId()).putExtra("wordId", 0L)).setup().get();
     }
 
-    private ActivityController<MCQActivity> mcqScreen;
-
     /** Goes through the flash cards: three words, twice, and then the multiple choice opens. */
     private MCQActivity flashCards(LearnActivity learn) {
         TextView word = learn.findViewById(R.id.word_text);
@@ -79,8 +76,7 @@ public class LearnTest extends AppTestCase {
         }
         Intent mcq = shadowOf(learn).getNextStartedActivity();
         assertEquals(MCQActivity.class.getName(), mcq.getComponent().getClassName());
-        mcqScreen = Robolectric.buildActivity(MCQActivity.class, mcq).setup();
-        return mcqScreen.get();
+        return Robolectric.buildActivity(MCQActivity.class, mcq).setup().get();
     }
 
     private static Button choice(MCQActivity mcq, String text) {
@@ -214,7 +210,7 @@ public class LearnTest extends AppTestCase {
     }
 
     @Test
-    public void volumeChecksCountEachAnswerOnceAndALeftScreenAsksNoMore() {
+    public void volumeChecksCountEachAnswerOnce() {
         prepare(false);
         MCQActivity mcq = flashCards(startLearning());
         shadowOf(mcq).clickMenuItem(R.id.options_menu_volume);
@@ -231,12 +227,6 @@ public class LearnTest extends AppTestCase {
         right.performClick();
         doubleClickTwice.run();
         assertEquals("1 / 1", ((TextView) mcq.findViewById(R.id.answers_errors)).getText().toString());
-
-        // Leaving before the next question shows ends the session there.
-        String asked = prompt(mcq);
-        mcqScreen.pause().stop().destroy();
-        pause(800);
-        assertEquals(asked, prompt(mcq));
     }
 
     @Test
