@@ -140,15 +140,15 @@ public class DApplication extends Application {
      */
     public String getErrorMessage(int code) {
         switch (code) {
-            case 1: return l(R.string.AUTH_ERROR_WRONG_USERNAME);
-            case 9: return l(R.string.AUTH_ERROR_USERNAME_REGISTERED);
-            case 7: return l(R.string.AUTH_ERROR_WRONG_EMAIL);
-            case 8: return l(R.string.AUTH_ERROR_EMAIL_REGISTERED);
-            case 2: return l(R.string.AUTH_ERROR_WRONG_DEVICE);
-            case 3: return l(R.string.AUTH_ERROR_WRONG_DEVICE_TOKEN);
-            case 4: return l(R.string.AUTH_ERROR_CREDENTIALS_REQUIRED);
-            case 5: return l(R.string.AUTH_ERROR_WRONG_CREDENTIALS);
-            case 6: return l(R.string.AUTH_ERROR_NOT_ENOUGH_ARGUMENTS);
+            case DUtils.AUTH_ERROR_WRONG_USERNAME: return l(R.string.AUTH_ERROR_WRONG_USERNAME);
+            case DUtils.AUTH_ERROR_USERNAME_REGISTERED: return l(R.string.AUTH_ERROR_USERNAME_REGISTERED);
+            case DUtils.AUTH_ERROR_WRONG_EMAIL: return l(R.string.AUTH_ERROR_WRONG_EMAIL);
+            case DUtils.AUTH_ERROR_EMAIL_REGISTERED: return l(R.string.AUTH_ERROR_EMAIL_REGISTERED);
+            case DUtils.AUTH_ERROR_WRONG_DEVICE: return l(R.string.AUTH_ERROR_WRONG_DEVICE);
+            case DUtils.AUTH_ERROR_WRONG_DEVICE_TOKEN: return l(R.string.AUTH_ERROR_WRONG_DEVICE_TOKEN);
+            case DUtils.AUTH_ERROR_CREDENTIALS_REQUIRED: return l(R.string.AUTH_ERROR_CREDENTIALS_REQUIRED);
+            case DUtils.AUTH_ERROR_WRONG_CREDENTIALS: return l(R.string.AUTH_ERROR_WRONG_CREDENTIALS);
+            case DUtils.AUTH_ERROR_NOT_ENOUGH_ARGUMENTS: return l(R.string.AUTH_ERROR_NOT_ENOUGH_ARGUMENTS);
         }
         return l(R.string.Unknown_error);
     }

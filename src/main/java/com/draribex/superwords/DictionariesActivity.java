@@ -345,7 +345,7 @@ public class DictionariesActivity extends BaseListActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
     	switch(id) {
-    	case 3:
+    	case DApplication.SYNC_DIALOG:
     		// The platform calls this once per id for each activity instance and then reuses the
     		// dialog, so later message changes go through setLoadingMessage.
     		this.loading_dialog = new Dialog(this);
@@ -550,9 +550,9 @@ public class DictionariesActivity extends BaseListActivity {
 	
 	void showLoadingDialog()
 	{
-		// Id 3 must match the case in onCreateDialog and the id passed to dismissDialog in
+		// The id must match the case in onCreateDialog and the id passed to dismissDialog in
 		// showDone.
-		this.showDialog(3);
+		this.showDialog(DApplication.SYNC_DIALOG);
 		this.setLoadingMessage(DApplication.instance.l(R.string.preparing));
 	}
 	
@@ -565,7 +565,7 @@ public class DictionariesActivity extends BaseListActivity {
 		adapter.notifyDataSetChanged();
 		this.showToast(res.message);
 
-		this.dismissDialog(3);
+		this.dismissDialog(DApplication.SYNC_DIALOG);
 		// Cleared so that a finished task is not handed to a later instance.
 		loader = null;
 	}

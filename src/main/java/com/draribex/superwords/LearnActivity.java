@@ -63,7 +63,7 @@ public class LearnActivity extends BaseLearnActivity {
 
     void initData() {
 
-        this.mode = 0;
+        this.mode = DIRECT_MODE;
         words_1 = new Stack<>();
         for (WordMeaningExt c : DApplication.words_to_learn) {
             words_1.push(c);
@@ -90,12 +90,12 @@ public class LearnActivity extends BaseLearnActivity {
     }
 
     protected void displayNextWord() {
-        if (this.mode == 0) {
+        if (this.mode == DIRECT_MODE) {
             // The first pass being empty switches to the reverse pass once. With an empty
             // words_to_learn, both checks fail and MCQActivity starts without a word ever being
             // shown.
             if (words_1.empty()) {
-                this.mode = 1;
+                this.mode = REVERSE_MODE;
                 displayNextWord();
                 return;
             }
@@ -119,7 +119,7 @@ public class LearnActivity extends BaseLearnActivity {
     }
 
     void displayWord() {
-        if (this.mode == 0) {
+        if (this.mode == DIRECT_MODE) {
             word_text_type.setText(DApplication.current_dictionary.getSourceTitle());
             translation_text_type.setText(DApplication.instance.getTypeName(this.currentWord.getTypeId()));
             word_text.setText(currentWord.getWord());

@@ -66,7 +66,7 @@ public class MCQActivity extends BaseLearnActivity {
     }
 
     void initState() {
-        this.mode = 0;
+        this.mode = DIRECT_MODE;
         this.createTest();
         this.showNextQuestion();
     }
@@ -135,7 +135,7 @@ public class MCQActivity extends BaseLearnActivity {
             }
             // The question goes back into the stack of the pass it came from, once however many
             // wrong clicks it gets.
-            if (this.mode == 0) {
+            if (this.mode == DIRECT_MODE) {
                 if (!this.questions_1.contains(this.current_question)) this.arrayUnShift(this.current_question, this.questions_1);
             } else {
                 if (!this.questions_2.contains(this.current_question)) this.arrayUnShift(this.current_question, this.questions_2);
@@ -186,11 +186,11 @@ public class MCQActivity extends BaseLearnActivity {
     }
 
     protected void showNextQuestion() {
-        if (this.mode == 0) {
+        if (this.mode == DIRECT_MODE) {
             // An empty forward pass switches to the reverse pass once, and an empty reverse pass
             // starts WriteActivity.
             if (this.questions_1.empty()) {
-                this.mode = 1;
+                this.mode = REVERSE_MODE;
                 this.showNextQuestion();
                 return;
             }
@@ -208,7 +208,7 @@ public class MCQActivity extends BaseLearnActivity {
     }
 
     void displayQuestion() {
-        if (this.mode == 0) {
+        if (this.mode == DIRECT_MODE) {
             word_text_type.setText(DApplication.current_dictionary.getSourceTitle());
             translation_text_type.setText(DApplication.instance.getTypeName(this.current_question.word_meaning.getTypeId()));
             int i = 0;

@@ -123,7 +123,7 @@ public class PublicDictionariesTest extends AppTestCase {
         // dialog. Robolectric does not restore managed dialogs as the platform does: the test shows it.
         ShadowToast.reset();
         DictionariesActivity list = Robolectric.buildActivity(DictionariesActivity.class).setup().recreate().get();
-        list.showDialog(3);
+        list.showDialog(DApplication.SYNC_DIALOG);
         TextView loading = ShadowDialog.getLatestDialog().findViewById(R.id.TextView01);
         assertEquals(app().getString(R.string.preparing), loading.getText().toString());
         release.run();

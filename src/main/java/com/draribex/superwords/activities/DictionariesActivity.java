@@ -292,7 +292,7 @@ public class DictionariesActivity extends BaseListActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 3: // progress dialog
+			case DApplication.SYNC_DIALOG: // progress dialog
 				loadingDialog = new Dialog(this);
 				loadingDialog.setContentView(R.layout.loading_dialog);
 				loadingDialog.setTitle(R.string.Synchronization);
@@ -377,9 +377,9 @@ public class DictionariesActivity extends BaseListActivity {
 	 * Shows loading messagebox
 	 */
 	void showLoadingDialog() {
-		// showDialog(3) runs onCreateDialog the first time, which assigns loadingDialog before the
+		// showDialog runs onCreateDialog the first time, which assigns loadingDialog before the
 		// message is set.
-		showDialog(3);
+		showDialog(DApplication.SYNC_DIALOG);
 		setLoadingMessage(DApplication.instance.l(R.string.preparing));
 	}
 
@@ -389,8 +389,8 @@ public class DictionariesActivity extends BaseListActivity {
 	void showDone(SyncResult result) {
 		updateDictionariesList();
 		showToast(result.message);
-		// Uses the same id 3 as showDialog and onCreateDialog.
-		dismissDialog(3);
+		// Uses the same id as showDialog and onCreateDialog.
+		dismissDialog(DApplication.SYNC_DIALOG);
 		// A null loader means no load is running, so nothing needs to be re-attached on
 		// recreation.
 		loader = null;

@@ -20,8 +20,8 @@ import java.util.Collections;
 import java.util.Stack;
 
 /**
- * Flashcard pass over DApplication.wordsToLearn. Each word is first shown source-first (mode 0),
- * then again meaning-first (mode 1), and then the multiple-choice test starts.
+ * Flashcard pass over DApplication.wordsToLearn. Each word is first shown source-first
+ * (DIRECT_MODE), then again meaning-first (REVERSE_MODE), and then the multiple-choice test starts.
  */
 public class LearnActivity extends BaseLearnActivity {
 
@@ -35,8 +35,8 @@ public class LearnActivity extends BaseLearnActivity {
     WordMeaningExt currentWord;
 
     /**
-     * words_1 feeds mode 0 and words_2 feeds mode 1. Both hold the same words in separately
-     * shuffled orders and are saved across activity recreation.
+     * words_1 feeds DIRECT_MODE and words_2 feeds REVERSE_MODE. Both hold the same words in
+     * separately shuffled orders and are saved across activity recreation.
      */
     Stack<WordMeaningExt> words_1;
     Stack<WordMeaningExt> words_2;
@@ -111,7 +111,7 @@ public class LearnActivity extends BaseLearnActivity {
     }
 
     void initData() {
-        mode = 0;
+        mode = DIRECT_MODE;
 
         words_1 = new Stack<>();
         for (WordMeaningExt exWord : DApplication.wordsToLearn) {
@@ -147,11 +147,11 @@ public class LearnActivity extends BaseLearnActivity {
             return;
         }
 
-        if (mode == 0) {
-            // When the first deck runs out, mode switches to 1 and the method calls itself once to
-            // draw from words_2. The call cannot loop, because mode is then nonzero.
+        if (mode == DIRECT_MODE) {
+            // When the first deck runs out, mode switches to REVERSE_MODE and the method calls
+            // itself once to draw from words_2. The call cannot loop, because mode has changed.
             if (words_1.empty()) {
-                this.mode = 1;
+                this.mode = REVERSE_MODE;
                 playDing();
                 displayNextWord();
                 return;
@@ -203,7 +203,7 @@ public class LearnActivity extends BaseLearnActivity {
     }
 
     void displayWord() {
-        if (mode == 0) {
+        if (mode == DIRECT_MODE) {
             word_text_type.setText(DApplication.currentDictionary.getSourceTitle());
             translation_text_type.setText(DApplication.instance
                 .getTypeName(currentWord.getTypeId()));
@@ -219,7 +219,7 @@ public class LearnActivity extends BaseLearnActivity {
             translation_text.setText(currentWord.getWord());
         }
 
-        wordArticulator.articulateWord(currentWord, mode == 0);
+        wordArticulator.articulateWord(currentWord, mode == DIRECT_MODE);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

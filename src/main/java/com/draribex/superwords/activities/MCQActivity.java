@@ -54,8 +54,8 @@ public class MCQActivity extends BaseLearnActivity {
 
     protected Question current_question;
     /**
-     * questions_1 asks source words (mode 0) and questions_2 asks in reverse (mode 1). Both are
-     * saved across recreation.
+     * questions_1 asks source words (DIRECT_MODE) and questions_2 asks in reverse (REVERSE_MODE).
+     * Both are saved across recreation.
      */
     protected Stack<Question> questions_1;
     protected Stack<Question> questions_2;
@@ -121,7 +121,7 @@ public class MCQActivity extends BaseLearnActivity {
     }
 
     void initState() {
-        mode = 0;
+        mode = DIRECT_MODE;
 
         createTest();
         showNextQuestion();
@@ -247,7 +247,7 @@ public class MCQActivity extends BaseLearnActivity {
             }
             
             //putting question back to the deck again
-            if(mode == 0) {
+            if(mode == DIRECT_MODE) {
                 this.arrayUnShift(current_question, questions_1);    
             } else {
                 this.arrayUnShift(current_question, questions_2);
@@ -309,11 +309,11 @@ public class MCQActivity extends BaseLearnActivity {
     protected void showNextQuestion() {
 
         //move on when the current deck is exhausted
-        if(mode == 0) {
-            // When questions_1 runs out, mode switches to 1 and the method calls itself once to
-            // draw from questions_2.
+        if(mode == DIRECT_MODE) {
+            // When questions_1 runs out, mode switches to REVERSE_MODE and the method calls itself
+            // once to draw from questions_2.
             if (questions_1.empty()) {
-                mode = 1;
+                mode = REVERSE_MODE;
                 playDing();
                 showNextQuestion();
                 return;
@@ -354,7 +354,7 @@ public class MCQActivity extends BaseLearnActivity {
     }
 
     void articulateWord() {
-        if (mode == 0) {
+        if (mode == DIRECT_MODE) {
             wordArticulator.articulateWord(current_question.word_meaning.getWord(), true);
         } else {
             wordArticulator.articulateWord(current_question.word_meaning.getMeaning(), false);
@@ -370,7 +370,7 @@ public class MCQActivity extends BaseLearnActivity {
         nextButton.setEnabled(false);
         articulateWord();
         
-        if (mode == 0) {
+        if (mode == DIRECT_MODE) {
             word_text_type.setText(DApplication.currentDictionary.getSourceTitle());
             translation_text_type.setText(DApplication.instance
                 .getTypeName(current_question.word_meaning.getTypeId()));
@@ -446,7 +446,7 @@ public class MCQActivity extends BaseLearnActivity {
         selectedButton = buttonId;
 
         //if one of the buttons is selected play it
-        wordArticulator.articulateWord(current_question.variants.get(buttonId), (mode != 0 ));
+        wordArticulator.articulateWord(current_question.variants.get(buttonId), (mode != DIRECT_MODE ));
     }
 
     /**

@@ -19,8 +19,8 @@ import java.util.Locale;
 import java.util.Stack;
 
 /**
- * Typing drill over DApplication.wordsToLearn in two passes: mode 0 shows the word and expects its
- * meaning, mode 1 shows the meaning and expects the word.
+ * Typing drill over DApplication.wordsToLearn in two passes: DIRECT_MODE shows the word and expects
+ * its meaning, REVERSE_MODE shows the meaning and expects the word.
  */
 public class WriteActivity extends BaseLearnActivity
 {
@@ -37,8 +37,8 @@ public class WriteActivity extends BaseLearnActivity
 	TextView translation_text_type;
 	
 	/**
-	 * words_1 feeds mode 0 and words_2 feeds mode 1; each starts as its own shuffled copy of
-	 * wordsToLearn.
+	 * words_1 feeds DIRECT_MODE and words_2 feeds REVERSE_MODE; each starts as its own shuffled
+	 * copy of wordsToLearn.
 	 */
 	Stack<WordMeaningExt> words_1;
 	Stack<WordMeaningExt> words_2;
@@ -99,7 +99,7 @@ public class WriteActivity extends BaseLearnActivity
     }
     
     void initState(){
-    	mode = 0;
+    	mode = DIRECT_MODE;
     	
     	words_1 = new Stack<WordMeaningExt>();
 		for (WordMeaningExt item : DApplication.wordsToLearn){
@@ -162,7 +162,7 @@ public class WriteActivity extends BaseLearnActivity
     protected void checkWord(){
     	display_mode = DISPLAY_MODE_ANSWER;
     	WordMeaningExt wordMeaning;
-    	if (mode == 0){
+    	if (mode == DIRECT_MODE){
 	    	wordMeaning = getWordMeaning(currentWord.getWord(), text_editor.getText().toString(), currentWord.getTypeId());
 	    	if (wordMeaning==null){
 	    		correct = false;
@@ -232,10 +232,10 @@ public class WriteActivity extends BaseLearnActivity
     protected void nextWord(){
     	WordMeaningExt wordMeaning;
     	display_mode = DISPLAY_MODE_QUESTION;
-    	if (mode==0){
-    		// An empty first stack switches to mode 1 and recurses once to pop from words_2.
+    	if (mode == DIRECT_MODE){
+    		// An empty first stack switches to REVERSE_MODE and recurses once to pop from words_2.
     		if (this.words_1.empty()){
-    			mode = 1;
+    			mode = REVERSE_MODE;
     			this.playDing();
     			nextWord();
     			return;
@@ -262,7 +262,7 @@ public class WriteActivity extends BaseLearnActivity
     void displayWord(){
     	if (display_mode== DISPLAY_MODE_ANSWER){
     		this.nextButton.setText(R.string.Next);
-    		if (this.mode == 0)
+    		if (this.mode == DIRECT_MODE)
     		{
     			
     			this.word_text.setText(this.currentWord.getWord());
@@ -293,7 +293,7 @@ public class WriteActivity extends BaseLearnActivity
     		this.nextButton.setText(R.string.Check);
     		// Clears the input for each new question.
     		this.text_editor.setText("");
-	    	if (this.mode == 0)
+	    	if (this.mode == DIRECT_MODE)
 			{
 	    		this.word_text_type.setText(DApplication.currentDictionary.getSourceTitle());
         		this.translation_text_type.setText(DApplication.instance.getTypeName(currentWord.getTypeId()));

@@ -7,9 +7,10 @@ import android.content.Intent;
 import com.draribex.superwords.service.VoiceService;
 
 /**
- * Turns each playback broadcast into a numeric command for VoiceService: start 1, pause 2, next 3,
- * previous 4, stop 5. The command goes through a static field instead of the intent, so it is
- * written before startService. A later broadcast overwrites it. Unknown actions do nothing.
+ * Turns each playback broadcast into a command for VoiceService: start COMMAND_START, pause
+ * COMMAND_STOP, next COMMAND_NEXT, previous COMMAND_PREVIOUS, stop COMMAND_HALT. The command goes
+ * through a static field instead of the intent, so it is written before startService. A later
+ * broadcast overwrites it. Unknown actions do nothing.
  */
 public class MediaButtonsReceiver extends BroadcastReceiver {
 
@@ -23,23 +24,23 @@ public class MediaButtonsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String intentAction = intent.getAction();
         if (ACTION_PLAYING_START.equals(intentAction)) {
-            VoiceService.command = 1;
+            VoiceService.command = VoiceService.COMMAND_START;
             context.startService(new Intent(context, VoiceService.class));
         }
         if (ACTION_PLAYING_PAUSE.equals(intentAction)) {
-            VoiceService.command = 2;
+            VoiceService.command = VoiceService.COMMAND_STOP;
             context.startService(new Intent(context, VoiceService.class));
         }
         if (ACTION_PLAYING_NEXT.equals(intentAction)) {
-            VoiceService.command = 3;
+            VoiceService.command = VoiceService.COMMAND_NEXT;
             context.startService(new Intent(context, VoiceService.class));
         }
         if (ACTION_PLAYING_PREVIOUS.equals(intentAction)) {
-            VoiceService.command = 4;
+            VoiceService.command = VoiceService.COMMAND_PREVIOUS;
             context.startService(new Intent(context, VoiceService.class));
         }
         if (ACTION_PLAYING_STOP.equals(intentAction)) {
-            VoiceService.command = 5;
+            VoiceService.command = VoiceService.COMMAND_HALT;
             context.startService(new Intent(context, VoiceService.class));
         }
     }

@@ -22,8 +22,8 @@ import com.draribex.superwords.service.VoiceService;
 public class PlayerControls extends LinearLayout implements CollapsibleActionView {
     Context myContext;
     /**
-     * Starts true, so the first play tap sends 2 and shows ic_play; this flag lives only in this
-     * view and is not read back from the service.
+     * Starts true, so the first play tap sends COMMAND_STOP and shows ic_play; this flag lives
+     * only in this view and is not read back from the service.
      */
     boolean isPlaying = true;
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -60,7 +60,7 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
             public void onClick(View view) {
                 // Must be assigned before startService, since the intent itself carries no
                 // command.
-                VoiceService.command = 4;
+                VoiceService.command = VoiceService.COMMAND_PREVIOUS;
                 Intent intent = new Intent(myContext, VoiceService.class);
                 myContext.startService(intent);
             }
@@ -69,7 +69,7 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
         bNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VoiceService.command = 3;
+                VoiceService.command = VoiceService.COMMAND_NEXT;
                 Intent intent = new Intent(myContext, VoiceService.class);
                 myContext.startService(intent);
             }
@@ -79,18 +79,18 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
         bPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap flips isPlaying, swaps the icon and sends the matching command: 2 when
-                // it was playing, 1 otherwise.
+                // Each tap flips isPlaying, swaps the icon and sends the matching command:
+                // COMMAND_STOP when it was playing, COMMAND_START otherwise.
                 if (isPlaying == true) {
                     isPlaying = false;
                     bPlay.setImageResource(R.drawable.ic_play);
-                    VoiceService.command = 2;
+                    VoiceService.command = VoiceService.COMMAND_STOP;
                     Intent intent = new Intent(myContext, VoiceService.class);
                     myContext.startService(intent);
                 } else {
                     isPlaying = true;
                     bPlay.setImageResource(R.drawable.ic_pause);
-                    VoiceService.command = 1;
+                    VoiceService.command = VoiceService.COMMAND_START;
                     Intent intent = new Intent(myContext, VoiceService.class);
                     myContext.startService(intent);
                 }
@@ -105,13 +105,13 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
 
     @Override
     public void onActionViewExpanded() {
-        // Sends 1 after 500 ms, unless a collapse within that time cancels it.
+        // Sends COMMAND_START after 500 ms, unless a collapse within that time cancels it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run () {
                 Log.i("PLAYER", "expanded");
 
-                VoiceService.command = 1;
+                VoiceService.command = VoiceService.COMMAND_START;
                 Intent intent = new Intent(myContext, VoiceService.class);
                 myContext.startService(intent);
             }
@@ -123,7 +123,7 @@ public class PlayerControls extends LinearLayout implements CollapsibleActionVie
         Log.i("PLAYER", "collapsed");
         handler.removeCallbacksAndMessages(null);
 
-        VoiceService.command = 5;
+        VoiceService.command = VoiceService.COMMAND_HALT;
         Intent intent = new Intent(myContext, VoiceService.class);
         myContext.startService(intent);
     }
