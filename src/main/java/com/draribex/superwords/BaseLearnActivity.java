@@ -54,13 +54,13 @@ public class BaseLearnActivity extends BaseActivity {
         errorsText.setText(getString(R.string.value_slash_value, DApplication.count_correct, DApplication.count_errors));
     }
 
-    protected void showProgress(int step, int mode){
+    protected void showProgress(int step, int remaining){
         progressBar.setProgress(1);
         int countWordsToLearn = getSettingsService().getCountWordsToLearn();
         int max_progress = countWordsToLearn*6 ;
-        // Reduces to 2*c*step + 2*c - mode - 1 for c words; for c = 10, step 0 and DIRECT_MODE
-        // that is 19 of 60.
-        int progressValue = max_progress-(max_progress-step*2*countWordsToLearn -(2*countWordsToLearn - mode)) - 1;
+        // Reduces to 2*c*step + 2*c - remaining - 1 for c words; for c = 10, step 0 and none
+        // remaining that is 19 of 60.
+        int progressValue = max_progress-(max_progress-step*2*countWordsToLearn -(2*countWordsToLearn - remaining)) - 1;
         progressBar.setProgress(progressValue);
         Double d1 = (double) progressValue; //current value
         Double d2 = (double) max_progress; //max value
@@ -74,8 +74,8 @@ public class BaseLearnActivity extends BaseActivity {
      * true counts an error, false a correct answer; the counters are static in DApplication, so
      * they carry over between screens.
      */
-    protected void showErrors(boolean mode){
-        if (mode){
+    protected void showErrors(boolean isError){
+        if (isError){
             DApplication.count_errors++;
         } else {
             DApplication.count_correct++;

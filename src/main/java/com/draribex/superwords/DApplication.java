@@ -79,14 +79,14 @@ public class DApplication extends Application {
      */
     public static void setupDictionary(
             DDataSource datasource, 
-            long languageId, 
-            long sourceLangId, 
-            int testMode){
-        wordsToLearn = datasource.getWordsForTest(testMode, languageId, sourceLangId);
-        DApplication.currentDictionary = datasource.getDictionaryById(languageId);
+            long dictionaryId, 
+            long wordId, 
+            int limit){
+        wordsToLearn = datasource.getWordsForTest(limit, dictionaryId, wordId);
+        DApplication.currentDictionary = datasource.getDictionaryById(dictionaryId);
         DApplication.countCorrect = 0;
         DApplication.countErrors = 0;
-        DApplication.instance.setTranslationTypes(datasource.getTranslationTypes(languageId));
+        DApplication.instance.setTranslationTypes(datasource.getTranslationTypes(dictionaryId));
     }
 
 

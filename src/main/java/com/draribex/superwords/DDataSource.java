@@ -520,15 +520,15 @@ public class DDataSource {
         meanings.add(defaultWordMeaning);
 
         // Maps type id to its group so meanings can be routed without scanning the list.
-        HashMap<Long, WordMeanings> _meanings = new HashMap<>();
-        _meanings.put(0l, defaultWordMeaning); //add default word meaning
+        HashMap<Long, WordMeanings> meaningsByType = new HashMap<>();
+        meaningsByType.put(0l, defaultWordMeaning); //add default word meaning
 
         Cursor typeCursor = getDatabase().query("meaning_types", new String[]{"_id", "name"}, "dictionary_id = " + word.getDictionaryId(), null, null, null, "num");
         typeCursor.moveToFirst();
         while (!typeCursor.isAfterLast()) {
             WordMeanings typeWordMeanings = new WordMeanings(typeCursor.getLong(0), typeCursor.getString(1));
             meanings.add(typeWordMeanings);
-            _meanings.put(typeCursor.getLong(0), typeWordMeanings);
+            meaningsByType.put(typeCursor.getLong(0), typeWordMeanings);
             typeCursor.moveToNext();
         }
         typeCursor.close();
@@ -537,10 +537,10 @@ public class DDataSource {
         Cursor c = getDatabase().rawQuery(queryText, null);
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            long id = c.getLong(2);
+            long typeId = c.getLong(2);
             // Meanings whose type_id is not one of this dictionary's types, or 0, are dropped.
-            if (_meanings.containsKey(id)) {
-                WordMeanings m = _meanings.get(id);
+            if (meaningsByType.containsKey(typeId)) {
+                WordMeanings m = meaningsByType.get(typeId);
                 m.meanings.add(new WordMeaningItem(c.getLong(0), c.getString(1)));
             }
             c.moveToNext();
@@ -649,9 +649,9 @@ public class DDataSource {
         ContentValues cv = new ContentValues();
         cv.put("sign", sign);
 
-        String where2 = "local_key=" + localKey + " AND table_id=" + table_id;
+        String where = "local_key=" + localKey + " AND table_id=" + table_id;
 
-        getDatabase().update("synchronization", cv, where2, null);
+        getDatabase().update("synchronization", cv, where, null);
     }
 
 }

@@ -39,10 +39,7 @@ public class DStrings {
 	public static final String HTML_WORDS_MEANINGS = "%s <b>%d</b>, %s <b>%d</b>";
 	public static final String EMPTY = "";
 	public static final String POINT = ".";
-	/**
-	 * Holds a double-quote character, not a backslash.
-	 */
-	public static final String BACKSLASH = "\"";
+	public static final String DOUBLE_QUOTE = "\"";
 	public static final String REMOTE_INSERTED = "Remote Inserted:";
 	public static final String REMOTE_DELETED = "Remote Deleted:";
 	public static final String LOCAL_DELETED = "Local Deleted:";

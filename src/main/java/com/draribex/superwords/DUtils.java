@@ -40,7 +40,7 @@ public class DUtils {
 	private static final int REQUEST_CONNECT_TIMEOUT = 30000;
 
 	private static Map<String, String> languages_map;
-    private static Map<String, String> county_map;
+    private static Map<String, String> country_map;
 
     public static class RequestNameValuePair {
         String name;
@@ -127,13 +127,13 @@ public class DUtils {
      * Any response carrying an error key becomes an Exception with that code. An empty or non-JSON
      * response fails in the JSONObject constructor.
      */
-    public static JSONObject requestServer(String method, List<RequestNameValuePair> nameValuePairs, String DEVICE_INFO) throws Exception {
+    public static JSONObject requestServer(String method, List<RequestNameValuePair> nameValuePairs, String deviceToken) throws Exception {
 
         // A session is opened only while the stored key is empty. After that the key is reused on
         // every call and is not reset here when a call fails.
         if ("".equals(DApplication.SESSION_KEY)) {
             List<RequestNameValuePair> start_pairs = new ArrayList<>();
-            start_pairs.add(new RequestNameValuePair("d", DEVICE_INFO));
+            start_pairs.add(new RequestNameValuePair("d", deviceToken));
             String response = DUtils.getPostData(DServer.getServerApiUrl() + "start_session/", start_pairs);
             JSONObject jObject = new JSONObject(response);
             if (jObject.has(DStrings.ERROR)) {
@@ -149,7 +149,7 @@ public class DUtils {
             nameValuePairs = new ArrayList<>();
         }
 
-        nameValuePairs.add(new RequestNameValuePair("d", DEVICE_INFO));
+        nameValuePairs.add(new RequestNameValuePair("d", deviceToken));
         nameValuePairs.add(new RequestNameValuePair("s", DApplication.SESSION_KEY));
 
         String response = DUtils.getPostData(DServer.getServerApiUrl() + method, nameValuePairs);
@@ -189,33 +189,33 @@ public class DUtils {
 	}
 
 	static Map<String, String> getCountriesMap() {
-		if (county_map == null) {
-			county_map = new HashMap<>();
+		if (country_map == null) {
+			country_map = new HashMap<>();
 			for (String[] l : languages) {
-				county_map.put(l[0], l[2]);
+				country_map.put(l[0], l[2]);
 			}
 		}
-		return county_map;
+		return country_map;
 	}
 
 	/**
 	 * Unknown codes come back unchanged: "en" gives "GB", "pl" gives "pl".
 	 */
-	public static String getDefaultCountryCode(String arg) {
+	public static String getDefaultCountryCode(String languageCode) {
 		Map<String, String> c = getCountriesMap();
-		if (c.containsKey(arg)) {
-			return c.get(arg);
+		if (c.containsKey(languageCode)) {
+			return c.get(languageCode);
 		} else {
-			return arg;
+			return languageCode;
 		}
 	}
 
-	public static String getLanguageName(String arg) {
+	public static String getLanguageName(String languageCode) {
 		Map<String, String> c = getLanguagesMap();
-		if (c.containsKey(arg)) {
-			return c.get(arg);
+		if (c.containsKey(languageCode)) {
+			return c.get(languageCode);
 		} else {
-			return arg;
+			return languageCode;
 		}
 	}
 

@@ -232,7 +232,7 @@ public class DictionaryActivity extends BaseListActivity {
 		}
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showMCQActivity(-1);
+				showLearnActivity(-1);
 			}
 		});
 
@@ -344,7 +344,7 @@ public class DictionaryActivity extends BaseListActivity {
 		long word_id = wi.id;
 		int context_item_id = item.getItemId();
 		if (context_item_id == R.id.context_menu_learn) {
-			showMCQActivity(info.position);
+			showLearnActivity(info.position);
 		} else if (context_item_id == R.id.context_menu_edit) {
 			showEdit(info.position);
 		} else if (context_item_id == R.id.context_menu_delete) {
@@ -360,7 +360,7 @@ public class DictionaryActivity extends BaseListActivity {
 		if (id == R.id.options_menu_create_word) {
 			createWord();
 		} else if (id == R.id.options_menu_learn) {
-			showMCQActivity(-1);
+			showLearnActivity(-1);
 		} else if (id == R.id.options_menu_learn_speak) {
 			showTalkActivity(-1);
 		}
@@ -449,7 +449,7 @@ public class DictionaryActivity extends BaseListActivity {
 		});
 	}
 
-	void showMCQActivity(int position) {
+	void showLearnActivity(int position) {
 		long word_id = 0;
 		// A position of -1 means no particular word, and word id 0 is then passed to
 		// getWordsForTest.

@@ -106,11 +106,11 @@ public class BaseLearnActivity extends BaseActivity {
         this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar1);
         this.progressText = (TextView) this.findViewById(R.id.progressText);
         SettingsService prefs = getSettingsService();
-        boolean reverseFunction = prefs.isWriteFunctions();
+        boolean writeFunctions = prefs.isWriteFunctions();
         int wordsCount = prefs.getCountWordsToLearn();
         // Each word takes 6 steps with write functions and 4 without, so 10 words give a maximum
         // of 60 or 40.
-        int max = (reverseFunction ? 6 : 4) * wordsCount;
+        int max = (writeFunctions ? 6 : 4) * wordsCount;
         this.progressBar.setMax(max);
         this.progressBar.setProgress(0);
         this.progressText.setText("");
@@ -119,19 +119,19 @@ public class BaseLearnActivity extends BaseActivity {
     /**
      * This method is used to update progress bar.
      *
-     * @param wordNumber number of word
-     * @param stepNumber number of step
+     * @param step the screen's step: 0 flash cards or speech, 1 multiple choice, 2 writing
+     * @param remaining number of cards or questions left in the step
      */
-    protected void showProgress(int wordNumber, int stepNumber) {
+    protected void showProgress(int step, int remaining) {
         this.progressBar.setProgress(1);
         SettingsService prefs = getSettingsService();
-        boolean reverseFunction = prefs.isWriteFunctions();
+        boolean writeFunctions = prefs.isWriteFunctions();
         int words = prefs.getCountWordsToLearn();
-        int max = (reverseFunction ? 6 : 4) * words;
-        // This reduces to 2*words*(wordNumber+1) - stepNumber - 1, which does not depend on max.
-        // With words=10, wordNumber=0 and stepNumber=0 it gives 19, and with max 40 that is 47.5%,
+        int max = (writeFunctions ? 6 : 4) * words;
+        // This reduces to 2*words*(step+1) - remaining - 1, which does not depend on max.
+        // With words=10, step=0 and remaining=0 it gives 19, and with max 40 that is 47.5%,
         // shown as 47 because the int cast truncates.
-        int position = max - (max - (wordNumber * 2 * words) - (2 * words - (stepNumber))) - 1;
+        int position = max - (max - (step * 2 * words) - (2 * words - (remaining))) - 1;
         double percent = position * 1. / (max * 1.) * 100.;
         this.progressBar.setProgress(position);
         this.progressText.setText(getString(R.string.value_percent, (int) percent));

@@ -110,7 +110,7 @@ public class DictionaryActivity extends BaseListActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMCQActivity(-1);
+                showLearnActivity(-1);
             }
         });
 
@@ -226,8 +226,8 @@ public class DictionaryActivity extends BaseListActivity {
 
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (!b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (!hasFocus) {
                         filterListOfWords("");
                     }
                 }
@@ -254,7 +254,7 @@ public class DictionaryActivity extends BaseListActivity {
         if (itemId == R.id.options_menu_create_word) {
             createWord();
         } else if (itemId == R.id.options_menu_learn) {
-            showMCQActivity(-1);
+            showLearnActivity(-1);
         } else if (itemId == R.id.options_menu_learn_speak) {
             showTalkActivity();
         }
@@ -285,7 +285,7 @@ public class DictionaryActivity extends BaseListActivity {
         long wordId = this.filteredValues.get(info.position).id;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.context_menu_learn) {
-            showMCQActivity(info.position);
+            showLearnActivity(info.position);
         } else if (itemId == R.id.context_menu_edit) {
             showEdit(info.position);
         } else if (itemId == R.id.context_menu_delete) {
@@ -336,7 +336,7 @@ public class DictionaryActivity extends BaseListActivity {
     }
 
     private void startLearning() {
-        showMCQActivity(-1);
+        showLearnActivity(-1);
     }
 
     @Override
@@ -387,11 +387,11 @@ public class DictionaryActivity extends BaseListActivity {
     }
 
     /**
-     * Shows multiple choice question activity with specific wordItem id
+     * Shows the learning activity for the word at the given index, or for the whole dictionary
      *
      * @param index index
      */
-    void showMCQActivity(int index) {
+    void showLearnActivity(int index) {
         // An index of -1 means no particular word, and wordId 0 is sent then. Other values index
         // filteredValues.
         long wordId = 0;

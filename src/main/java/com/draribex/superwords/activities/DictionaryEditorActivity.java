@@ -306,8 +306,8 @@ public class DictionaryEditorActivity extends BaseActivity {
         }
     }
 
-    void setItem(View noteHolder, MeaningTypeItem item) {
-        TextView textView = noteHolder.findViewById(R.id.meaning_editor);
+    void setItem(View lineView, MeaningTypeItem item) {
+        TextView textView = lineView.findViewById(R.id.meaning_editor);
         textView.setText(item.value);
     }
 

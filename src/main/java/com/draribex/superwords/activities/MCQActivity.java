@@ -147,7 +147,7 @@ public class MCQActivity extends BaseLearnActivity {
         // buttons beyond a question's variant count.
         int count_variants = this.getSettingsService().getCountVariants();
 
-        LinearLayout zeroLayout = (LinearLayout) findViewById(R.id.mcqButtons);
+        LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.mcqButtons);
         buttons = new ArrayList<>(count_variants);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -165,7 +165,7 @@ public class MCQActivity extends BaseLearnActivity {
                     clickButton(buttonId);
                 }
             });
-            zeroLayout.addView(ll);
+            buttonsLayout.addView(ll);
         }
     }
 

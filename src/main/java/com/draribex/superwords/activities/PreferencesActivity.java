@@ -96,20 +96,20 @@ public class PreferencesActivity extends PreferenceActivity implements
         variantsCount.setTitle(getResources()
             .getString(R.string.Count_variants_s, String.valueOf(settingsService.getCountVariants())));
 
-        Preference languageCount = findPreference("language");
-        languageCount.setTitle(getResources()
+        Preference languagePreference = findPreference("language");
+        languagePreference.setTitle(getResources()
             .getString(R.string.Language_s, String.valueOf(settingsService.getLanguage())));
 
-        Preference p2 = findPreference("user_name");
+        Preference userPreference = findPreference("user_name");
         String userName = settingsService.getUserName();
 
         // An empty user name is shown as the unlogged text, with a login hint as the summary.
         if ("".equals(userName)) {
-            p2.setSummary(R.string.Click_to_login);
+            userPreference.setSummary(R.string.Click_to_login);
             userName = getResources().getString(R.string.unlogged);
         }
         
-        p2.setTitle(getResources().getString(R.string.User_s, userName));
+        userPreference.setTitle(getResources().getString(R.string.User_s, userName));
 
     }
 

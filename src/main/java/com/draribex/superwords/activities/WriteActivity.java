@@ -217,10 +217,10 @@ public class WriteActivity extends BaseLearnActivity
     	
     	for (WordMeaningExt wordMeaning : DApplication.wordsToLearn){
     		if (wordMeaning.getTypeId() == type_id){
-    			String str1 = normalizer.normalize(wordMeaning.getWord().toLowerCase(Locale.getDefault()), src);
-    			if (str1.equals(word_full)){
-    				String str2 = normalizer.normalize(wordMeaning.getMeaning().toLowerCase(Locale.getDefault()), dest);
-    				if (str2.equals(meaning_full)){
+    			String candidate_word = normalizer.normalize(wordMeaning.getWord().toLowerCase(Locale.getDefault()), src);
+    			if (candidate_word.equals(word_full)){
+    				String candidate_meaning = normalizer.normalize(wordMeaning.getMeaning().toLowerCase(Locale.getDefault()), dest);
+    				if (candidate_meaning.equals(meaning_full)){
     					return wordMeaning;
     				}
     			}

@@ -125,10 +125,10 @@ public class WordMeaningStat {
 	 */
 	public void load(long id, SQLiteDatabase sqlDB) {
 		this.id = id;
-		String selectQuery = "word_meanings_stat";
+		String table = "word_meanings_stat";
 		String[] fields = new String[]{"_id", "count_tests", "count_success", "last_success_count", "last_tested"};
 		
-		Cursor cursor =  sqlDB.query(selectQuery, fields, "_id="+id, null, null, null ,null);
+		Cursor cursor =  sqlDB.query(table, fields, "_id="+id, null, null, null ,null);
 		cursor.moveToFirst();
 		
 		if(!cursor.isAfterLast()) {

@@ -136,26 +136,26 @@ public class WordArticulator {
     }
     
     /**
-     * c true speaks the word then its meaning; false speaks the meaning first.
+     * wordFirst true speaks the word then its meaning; false speaks the meaning first.
      */
-    public void articulateWord(WordMeaningExt word, boolean c) {
+    public void articulateWord(WordMeaningExt word, boolean wordFirst) {
         if (articulationIsDisabled()) {
             return;
         }
 
-        nextWord = new ArticulationTask(word.getWord(), word.getMeaning(), (c ? MODE_DIRECT : MODE_REVERSE));
+        nextWord = new ArticulationTask(word.getWord(), word.getMeaning(), (wordFirst ? MODE_DIRECT : MODE_REVERSE));
         startSpeaking();
     }
 
     /**
-     * noword true speaks the phrase in the source language, false in the target language.
+     * isWord true speaks the phrase in the source language, false in the target language.
      */
-    public void articulateWord(String phrase, boolean noword) {
+    public void articulateWord(String phrase, boolean isWord) {
         if (articulationIsDisabled()) {
             return;
         }
 
-        nextWord = new ArticulationTask(phrase, (noword ? MODE_SOURCE_ONLY : MODE_TRANSLATION_ONLY));
+        nextWord = new ArticulationTask(phrase, (isWord ? MODE_SOURCE_ONLY : MODE_TRANSLATION_ONLY));
         startSpeaking();
     }
 
@@ -220,10 +220,10 @@ public class WordArticulator {
             this.mode = mode;
         }
 
-        public ArticulationTask(int wordId, int mode, int offset) {
+        public ArticulationTask(int soundId, int mode, int offset) {
             this.mode = mode;
             this.delay = offset;
-            this.soundId = wordId;
+            this.soundId = soundId;
         }
 
         public String getWord() {
