@@ -186,7 +186,7 @@ public class CreateAccountActivity extends AccountActivity {
 		protected CreateAccountResponseMessage doInBackground(CreateAccountRequestMessage... params) {
 			final CreateAccountResponseMessage result = new CreateAccountResponseMessage();
 			try{
-				List pairs = new ArrayList();
+				List<DUtils.RequestNameValuePair> pairs = new ArrayList<DUtils.RequestNameValuePair>();
 				pairs.add(new DUtils.RequestNameValuePair("email", params[0].email));
 				pairs.add(new DUtils.RequestNameValuePair("password", params[0].password));
 				pairs.add(new DUtils.RequestNameValuePair("model", String.format("%s %s", Build.MANUFACTURER, Build.MODEL))); //model

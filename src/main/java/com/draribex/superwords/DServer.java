@@ -166,14 +166,14 @@ public class DServer {
 
     class KeysHolder {
         /**
-         * htable maps "table_remote" to local and remote_keys maps "table_local" to remote.
+         * local_keys maps "table_remote" to local and remote_keys maps "table_local" to remote.
          * add("words", 17, 5) stores "words_17" -> 5 and "words_5" -> 17.
          */
-        HashMap<String, Long> htable;
+        HashMap<String, Long> local_keys;
         HashMap<String, Long> remote_keys;
 
         public KeysHolder() {
-            htable = new HashMap<String, Long>();
+            local_keys = new HashMap<String, Long>();
             remote_keys = new HashMap<String, Long>();
         }
 
@@ -191,7 +191,7 @@ public class DServer {
         }
 
         void add(String table_name, long remote_key, long local_key) {
-            htable.put(table_name + "_" + remote_key, local_key);
+            local_keys.put(table_name + "_" + remote_key, local_key);
             remote_keys.put(table_name + "_" + local_key, remote_key);
         }
 
@@ -200,8 +200,8 @@ public class DServer {
             // two apart.
             if (remote_key == 0) return 0;
             String key = table_name + "_" + remote_key;
-            if (!htable.containsKey(key)) return 0;
-            return htable.get(key);
+            if (!local_keys.containsKey(key)) return 0;
+            return local_keys.get(key);
         }
 
         long getRemoteKeyByLocalOne(String table_name, long local_key) {
@@ -820,9 +820,7 @@ public class DServer {
         cursor.close();
     }
 
-    void loadTable(TableDescription td, JSONArray elms) throws JSONException {
-        JSONArray elements = elms;
-
+    void loadTable(TableDescription td, JSONArray elements) throws JSONException {
         int count = elements.length();
         int count_fields = td.fields.length;
 

@@ -38,9 +38,9 @@ public class PublicDictionariesActivity extends BaseListActivity {
     DictionariesAdapter adapter;
     ArrayList<DictionaryItem> values;
 
-    private static final int MENU_CLOSE = 1;
-    private static final int MENU_SEARCH = 2;
-    private static final int MENU_COPY = 3;
+    private static final int MENU_CLOSE = Menu.FIRST;
+    private static final int MENU_SEARCH = Menu.FIRST + 1;
+    private static final int MENU_COPY = Menu.FIRST + 2;
 
     Button btnLoadMore;
     Button copy_selected_button;
@@ -232,8 +232,7 @@ public class PublicDictionariesActivity extends BaseListActivity {
 						onSearchComplete(sr);
 					}
 	            });
-	            PublicDictionariesSearchTask handler = searcher;
-	            handler.execute(terms);
+	            searcher.execute(terms);
 	            // The button stays disabled until setFooterViewVisibility(true) re-enables it
 	            // after a successful search.
 	            btnLoadMore.setText(R.string.loading);
@@ -288,11 +287,11 @@ public class PublicDictionariesActivity extends BaseListActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem mi;
-        mi = menu.add(0, MENU_CLOSE, 0, R.string.Close);
+        mi = menu.add(Menu.NONE, MENU_CLOSE, Menu.NONE, R.string.Close);
         mi.setIcon(android.R.drawable.ic_menu_manage);
-        mi = menu.add(0, MENU_SEARCH, 0, R.string.Search);
+        mi = menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, R.string.Search);
         mi.setIcon(android.R.drawable.ic_menu_myplaces);
-        copy_menu = menu.add(0, MENU_COPY, 0, R.string.Copy);
+        copy_menu = menu.add(Menu.NONE, MENU_COPY, Menu.NONE, R.string.Copy);
         copy_menu.setIcon(android.R.drawable.ic_menu_mylocation);
         // The menu item mirrors the button. copy_menu stays null until this runs, which is why
         // checkCheckboxes tests it.
@@ -332,8 +331,7 @@ public class PublicDictionariesActivity extends BaseListActivity {
 				onAddDictionaries(result);
 			}
 		});
-		AddDictionaryTask handler = request;
-		handler.execute(getSelectedDictionaries());
+		request.execute(getSelectedDictionaries());
 	}
 	
 	
@@ -406,8 +404,7 @@ public class PublicDictionariesActivity extends BaseListActivity {
 							onSearchComplete(sr);
 						}
 					});
-					PublicDictionariesSearchTask handler = searcher;
-					handler.execute(terms);
+					searcher.execute(terms);
 				}
 			}
 		});

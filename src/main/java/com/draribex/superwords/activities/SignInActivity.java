@@ -62,14 +62,13 @@ public class SignInActivity extends AccountActivity {
 							showToast(l(R.string.Please_enter_password));
 						} else {
                             request = new SignInRequestTask();
-                            SignInRequestTask handler = request;
-                            handler.setOnCompleteListener(new OnRequestCompleteListener<SignInResultMessage>(){
+                            request.setOnCompleteListener(new OnRequestCompleteListener<SignInResultMessage>(){
                                 @Override
                                 public void onRequestComplete(SignInResultMessage result) {
                                     onComplete(result);
                                 }
                             });
-                            handler.execute(new LoginCredentials(getEmail(), getPassword()));
+                            request.execute(new LoginCredentials(getEmail(), getPassword()));
                             Button button = ((Button) findViewById(R.id.signInButton));
 							// Prevents a second submit. The button is re-enabled only when sign-in
 							// fails.

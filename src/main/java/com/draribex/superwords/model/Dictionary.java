@@ -101,7 +101,6 @@ public class Dictionary implements Serializable {
 	 * Language name, followed by ", source" when source is not empty.
 	 */
 	public String getSourceTitle(){
-		String source = this.source;
 		String lang_name = DUtils.getLanguageName(this.lang_source);
 		
 		if (!"".equals(source)){
@@ -112,11 +111,10 @@ public class Dictionary implements Serializable {
 	}
 	
 	public String getDestinationTitle(){
-		String dest = this.destination;
 		String lang_name = DUtils.getLanguageName(this.lang_destination);
 		
-		if (!"".equals(dest)){
-			lang_name += ", "+dest;
+		if (!"".equals(destination)){
+			lang_name += ", "+destination;
 		}
 		
 		return lang_name;

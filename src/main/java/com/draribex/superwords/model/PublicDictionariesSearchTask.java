@@ -49,14 +49,12 @@ public class PublicDictionariesSearchTask extends AsyncTask<PublicDictionariesAc
     	PublicDictionariesActivity.SearchResult result = new PublicDictionariesActivity.SearchResult();
     	try {
             
-            List nameValuePairs = new ArrayList();
+            List<DUtils.RequestNameValuePair> nameValuePairs = new ArrayList<DUtils.RequestNameValuePair>();
         	nameValuePairs.add(new DUtils.RequestNameValuePair("offset", "" + searchOptions[0].offset));
         	nameValuePairs.add(new DUtils.RequestNameValuePair("terms", searchOptions[0].terms));
         	nameValuePairs.add(new DUtils.RequestNameValuePair("source_lang", searchOptions[0].source_lang));
         	nameValuePairs.add(new DUtils.RequestNameValuePair("destination_lang", searchOptions[0].destination_lang));
-        	JSONObject xres;
-        	
-        	xres = DUtils.requestServer("search_dictionaries/", nameValuePairs, DApplication.getDeviceToken());
+        	JSONObject xres = DUtils.requestServer("search_dictionaries/", nameValuePairs, DApplication.getDeviceToken());
         	
 			List<PublicDictionariesActivity.DictionaryItem> dictionaries = new ArrayList<PublicDictionariesActivity.DictionaryItem>();
 			

@@ -53,7 +53,7 @@ public class ReminderService {
         if (alarmManager != null) {
             long alarmTimeAtUTC = System.currentTimeMillis() + delay;
             // setExact exists from API 19; below that no alarm is set.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTimeAtUTC, pIntent);
             }
         }
@@ -70,7 +70,7 @@ public class ReminderService {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.cancel(pIntent);
             }
         }
@@ -104,11 +104,11 @@ public class ReminderService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, which replaces the whole file on each save.
+     * MODE_PRIVATE replaces the whole file on each save.
      */
     private void saveCache(HashMap<Long, Integer> elements, Context context) {
         try {
-            FileOutputStream output = context.openFileOutput(REMINDER_FILENAME,0);
+            FileOutputStream output = context.openFileOutput(REMINDER_FILENAME, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(output);
             oos.writeObject(elements);
             oos.close();

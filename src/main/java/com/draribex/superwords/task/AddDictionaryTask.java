@@ -56,9 +56,7 @@ public class AddDictionaryTask extends AsyncTask<String, Void, Integer> {
 
             nvps.add(new DUtils.RequestNameValuePair("dictionaries", String.valueOf(selectedDictionaries)));
 
-            String url = COPY_DICTIONARIES_URL;
-
-            json = DUtils.requestServer(url, nvps, DApplication.getDeviceToken());
+            json = DUtils.requestServer(COPY_DICTIONARIES_URL, nvps, DApplication.getDeviceToken());
             DServer server = new DServer();
             cnt = server.addNewDictionaries(json);
 

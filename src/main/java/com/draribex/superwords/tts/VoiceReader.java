@@ -147,10 +147,10 @@ public class VoiceReader {
 
             if (item.meanings == null) continue;
 
-            // The cast boxes the key as a Long; a plain 0 would box to Integer, which never equals
-            // a Long key.
-            if (item.meanings.containsKey((long) 0)) {
-                List<DictionaryActivity.MeaningItem> meanings = item.meanings.get((long)0);
+            // The key must box as a Long; a plain 0 would box to Integer, which never equals a Long
+            // key.
+            if (item.meanings.containsKey(0L)) {
+                List<DictionaryActivity.MeaningItem> meanings = item.meanings.get(0L);
                 if (meanings != null) {
                     for (DictionaryActivity.MeaningItem meaningItem : meanings) {
                         if (sb.length() > 0) {

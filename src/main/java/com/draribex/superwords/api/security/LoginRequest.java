@@ -23,7 +23,7 @@ public class LoginRequest {
 	public SignInResultMessage request(LoginCredentials credentials) throws JSONException {
 		SignInResultMessage response = new SignInResultMessage();
 		
-		List nameValuePairs = new ArrayList();
+		List<DUtils.RequestNameValuePair> nameValuePairs = new ArrayList<DUtils.RequestNameValuePair>();
 		nameValuePairs.add(new DUtils.RequestNameValuePair("email", credentials.getEmail()));
 		nameValuePairs.add(new DUtils.RequestNameValuePair("password", credentials.getPassword()));
 		nameValuePairs.add(new DUtils.RequestNameValuePair("model", String.format("%s %s", Build.MANUFACTURER, Build.MODEL)));
