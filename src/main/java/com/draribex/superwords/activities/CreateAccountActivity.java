@@ -195,23 +195,23 @@ public class CreateAccountActivity extends AccountActivity {
          * as constructed, so success keeps its initial value.
          */
         @Override
-        protected CreateAccountResponseMessage doInBackground(CreateAccountRequestMessage... arg0) {
+        protected CreateAccountResponseMessage doInBackground(CreateAccountRequestMessage... messages) {
             CreateAccountResponseMessage res = new CreateAccountResponseMessage();
 
         /* Register User in the Server */
             try {
 
                 List<DUtils.RequestNameValuePair> params = new ArrayList<DUtils.RequestNameValuePair>();
-                params.add(new DUtils.RequestNameValuePair("email", arg0[0].email));
-                params.add(new DUtils.RequestNameValuePair("password", arg0[0].password));
+                params.add(new DUtils.RequestNameValuePair("email", messages[0].email));
+                params.add(new DUtils.RequestNameValuePair("password", messages[0].password));
                 params.add(new DUtils.RequestNameValuePair("model", String.format("%s %s", Build.MANUFACTURER,
                         Build.MODEL)));
                 // Build.FINGERPRINT describes the system build, so devices with the same build
                 // send the same value.
                 params.add(new DUtils.RequestNameValuePair("guid", Build.FINGERPRINT));
                 params.add(new DUtils.RequestNameValuePair("type", "Android"));
-                params.add(new DUtils.RequestNameValuePair("username", arg0[0].username));
-                params.add(new DUtils.RequestNameValuePair("lang", arg0[0].lang));
+                params.add(new DUtils.RequestNameValuePair("username", messages[0].username));
+                params.add(new DUtils.RequestNameValuePair("lang", messages[0].lang));
 
                 String result = DUtils.getPostData(DServer.getServerApiUrl()
                         + "mobilecreateaccount/", params);
@@ -231,7 +231,7 @@ public class CreateAccountActivity extends AccountActivity {
                 res.success = true;
                 // The email is copied from the request and becomes the stored user name in
                 // onComplete.
-                res.email = arg0[0].email;
+                res.email = messages[0].email;
 
             } catch (Exception e) {
 

@@ -77,7 +77,5 @@ public class WordMeaningItem implements Serializable{
 		}
 		
 		owner.setItem(lineView, this);
-		
-		return;
 	}
 }

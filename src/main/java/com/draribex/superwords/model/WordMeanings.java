@@ -34,7 +34,6 @@ public class WordMeanings implements Serializable{
 		}
 		
 		rowsView.addView(view);
-		return;
 	}
 
 	/**
